@@ -1,0 +1,3 @@
+package com.alletix.ubgitea.feature.codebrowser
+
+enum class CodeReferenceKind { BRANCH, TAG, COMMIT }

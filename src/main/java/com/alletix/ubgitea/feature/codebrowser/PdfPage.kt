@@ -1,0 +1,6 @@
+package com.alletix.ubgitea.feature.codebrowser
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/** A rendered PDF page together with the document's page count. */
+private class PdfPage(val bitmap: ImageBitmap, val pageCount: Int)

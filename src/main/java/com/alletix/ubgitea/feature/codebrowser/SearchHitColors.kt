@@ -1,0 +1,8 @@
+package com.alletix.ubgitea.feature.codebrowser
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * other paints the matches that are not selected; onCurrent is drawn over current.
+ */
+private class SearchHitColors(val other: Color, val current: Color, val onCurrent: Color)

@@ -1,0 +1,6 @@
+package com.alletix.ubgitea.feature.codebrowser.content
+
+/**
+ * Kind of scope an open brace pushes, stored in Scope.
+ */
+private enum class ScopeKind { NAMESPACE, TYPE, METHOD, BLOCK }

@@ -1,0 +1,6 @@
+package com.alletix.ubgitea.feature.compare
+
+internal enum class CompareSide {
+    LEFT,
+    RIGHT,
+}

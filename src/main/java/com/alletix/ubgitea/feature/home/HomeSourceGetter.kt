@@ -1,0 +1,11 @@
+package com.alletix.ubgitea.feature.home
+
+import com.alletix.ubgitea.core.settings.AppSettingsStore
+
+/**
+ * Reads from the settings store on each call, so the value is never cached here.
+ */
+internal class HomeSourceGetter(private val receiver: AppSettingsStore) :
+    () -> String {
+    override fun invoke(): String = receiver.homeSource()
+}

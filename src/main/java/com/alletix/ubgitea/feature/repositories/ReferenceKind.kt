@@ -1,0 +1,6 @@
+package com.alletix.ubgitea.feature.repositories
+
+enum class ReferenceKind {
+    BRANCH,
+    TAG,
+}

@@ -1,0 +1,3 @@
+package com.alletix.ubgitea.feature.repositories
+
+enum class RepositoryListMode { ALL, FAVORITES }

@@ -1,0 +1,11 @@
+package com.alletix.ubgitea.feature.workitems
+
+/**
+ * Applies contentType to the item at index; an out-of-range index throws.
+ */
+class PullRequestItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,9 @@
+package com.alletix.ubgitea.feature.workitems
+
+/**
+ * Two tabs; declaration order fixes each value's ordinal.
+ */
+internal enum class WorkItemsTab {
+    ISSUES,
+    PULL_REQUESTS
+}
