@@ -28,7 +28,7 @@ object UnifiedDiffParser {
             ?: return emptyList()
         val rows = mutableListOf<DiffRow>()
         parseHunks(section).forEachIndexed { index, hunk ->
-            if (index > 0) rows += DiffRow.gap
+            if (index > 0) rows += DiffRow.Gap
             rows += hunkToRows(hunk)
         }
         return rows
@@ -100,7 +100,7 @@ object UnifiedDiffParser {
         val hunks = mutableListOf<MutableList<DiffLine>>()
         section.forEach { line ->
             when {
-                line.startsWith("@@") -> hunks += mutableListOf()
+                line.startsWith("@@") -> hunks.add(mutableListOf())
                 // This check comes before the prefix checks, so the "---"/"+++" header lines are
                 // never read as removed or added lines.
                 hunks.isEmpty() -> Unit // "@@" 전 줄(헤더)은 무시
