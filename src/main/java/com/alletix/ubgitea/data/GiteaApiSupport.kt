@@ -54,20 +54,20 @@ internal class GiteaApiSupport(
 
     fun <T> HttpResponse.toPage(
         items: List<T>,
-        page: Int,
-        pageSize: Int,
-        receivedCount: Int = items.size,
+        requestedPage: Int,
+        requestedPageSize: Int,
+        rawItemCount: Int = items.size,
     ): Page<T> {
         // Any header value other than "true" means no more pages; with pageSize 50 and 50
         // received, a header saying false still ends paging.
         val hasMoreHeader = header("X-HasMore")?.equals("true", ignoreCase = true)
         // Without the header, a full page is taken to mean more pages may follow.
-        val hasMore = hasMoreHeader ?: (receivedCount == pageSize)
+        val hasMore = hasMoreHeader ?: (rawItemCount == requestedPageSize)
         val nextPage = if (hasMore) {
             // page + 1 would overflow to a negative page, so a further page claimed after
             // Int.MAX_VALUE is rejected.
-            if (page == Int.MAX_VALUE) throw ApiFailure.InvalidResponse()
-            page + 1
+            if (requestedPage == Int.MAX_VALUE) throw ApiFailure.InvalidResponse()
+            requestedPage + 1
         } else {
             null
         }

@@ -9,8 +9,8 @@ import java.time.format.DateTimeParseException
 /**
  * Null, empty or whitespace-only text fails as InvalidResponse.
  */
-internal fun String?.requiredText(): String =
-    if (isNullOrBlank()) throw ApiFailure.InvalidResponse() else this
+internal fun requiredText(value: String?): String =
+    if (value.isNullOrBlank()) throw ApiFailure.InvalidResponse() else value
 
 /**
  * The text must carry an offset or Z; a bare local time fails.

@@ -78,7 +78,7 @@ class GiteaHistoryApi(
             }
         return BoundedPatch(
             text = lineBounded,
-            truncated = toByteArray().size > maxPatchBytes || lines.size > maxPatchLines,
+            isTruncated = toByteArray().size > maxPatchBytes || lines.size > maxPatchLines,
         )
     }
 
@@ -122,8 +122,8 @@ class GiteaHistoryApi(
         val author = commit.author ?: throw ApiFailure.InvalidResponse()
         // A sha shorter than 7 characters is kept whole.
         val summary = CommitSummary(
-            sha = sha,
-            shortSha = sha.take(7),
+            id = sha,
+            shortId = sha.take(7),
             message = commit.message.required(),
             authorName = author.name.required(),
             authoredAtEpochMillis = author.date.required()

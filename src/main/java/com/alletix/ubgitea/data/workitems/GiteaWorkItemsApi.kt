@@ -129,7 +129,7 @@ class GiteaWorkItemsApi(
         title = title.required(),
         state = state.toIssueState(),
         author = user.toAuthor(),
-        updatedAtMillis = updatedAt.required().toEpochMillisOrInvalid(),
+        updatedAtEpochMillis = updatedAt.required().toEpochMillisOrInvalid(),
         commentCount = comments ?: 0,
     )
 
@@ -141,8 +141,8 @@ class GiteaWorkItemsApi(
         body = body.orEmpty(),
         labels = labels.orEmpty().mapNotNull { it.name },
         assignees = assignees.orEmpty().mapNotNull { it.login },
-        createdAtMillis = createdAt.required().toEpochMillisOrInvalid(),
-        updatedAtMillis = updatedAt.required().toEpochMillisOrInvalid(),
+        createdAtEpochMillis = createdAt.required().toEpochMillisOrInvalid(),
+        updatedAtEpochMillis = updatedAt.required().toEpochMillisOrInvalid(),
     )
 
     private fun PullRequestDto.mapPullRequest() = PullRequestSummary(
@@ -150,7 +150,7 @@ class GiteaWorkItemsApi(
         title = title.required(),
         state = toPullRequestState(),
         author = user.toAuthor(),
-        updatedAtMillis = updatedAt.required().toEpochMillisOrInvalid(),
+        updatedAtEpochMillis = updatedAt.required().toEpochMillisOrInvalid(),
         commentCount = comments ?: 0,
     )
 
@@ -163,9 +163,9 @@ class GiteaWorkItemsApi(
         body = body.orEmpty(),
         baseRef = base?.ref.required(),
         headRef = head?.ref.required(),
-        mergeable = mergeable ?: false,
-        createdAtMillis = createdAt.required().toEpochMillisOrInvalid(),
-        updatedAtMillis = updatedAt.required().toEpochMillisOrInvalid(),
+        isMergeable = mergeable ?: false,
+        createdAtEpochMillis = createdAt.required().toEpochMillisOrInvalid(),
+        updatedAtEpochMillis = updatedAt.required().toEpochMillisOrInvalid(),
     )
 
     // Only the id is required. A missing state maps to OTHER, and a missing submission time stays
@@ -175,15 +175,15 @@ class GiteaWorkItemsApi(
         author = user.toAuthor(),
         state = state?.toReviewState() ?: ReviewState.OTHER,
         body = body.orEmpty(),
-        submittedAtMillis = submittedAt?.toEpochMillisOrInvalid(),
+        submittedAtEpochMillis = submittedAt?.toEpochMillisOrInvalid(),
     )
 
     private fun CommentDto.mapComment() = CommentSummary(
         id = id ?: throw ApiFailure.InvalidResponse(),
         author = user.toAuthor(),
         body = body.orEmpty(),
-        createdAtMillis = createdAt.required().toEpochMillisOrInvalid(),
-        updatedAtMillis = updatedAt.required().toEpochMillisOrInvalid(),
+        createdAtEpochMillis = createdAt.required().toEpochMillisOrInvalid(),
+        updatedAtEpochMillis = updatedAt.required().toEpochMillisOrInvalid(),
     )
 
     // A blank login makes the author Unavailable. A blank full name gives a null display name

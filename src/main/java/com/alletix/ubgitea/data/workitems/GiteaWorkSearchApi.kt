@@ -39,19 +39,19 @@ class GiteaWorkSearchApi(
 
     override suspend fun search(query: WorkSearchQuery, page: Int, pageSize: Int): Page<WorkItemHit> {
         support.validatePage(page, pageSize)
-        val url = support.withPage(searchUrl(query), page, pageSize).build()
+        val url = with(support) { searchUrl(query).withPage(page, pageSize) }.build()
         val response = support.get(url)
         val hits: List<HitDto> = support.parseList(response.body, HIT_LIST_TYPE)
         // 부분 응답 금지: 필수 필드가 깨진 항목은 숨기지 않고 전체 조회를 거절한다.
-        return support.toPage(response, hits.map { it.toHit() }, requestedPage = page, requestedPageSize = pageSize)
+        return with(support) { response.toPage(hits.map { it.toHit() }, requestedPage = page, requestedPageSize = pageSize) }
     }
 
     override suspend fun count(query: WorkSearchQuery): Int {
         // A limit of 1 keeps the body small, because only the total from the response is read and
         // the rows are ignored.
-        val url = support.withPage(searchUrl(query), page = 1, limit = 1).build()
+        val url = with(support) { searchUrl(query).withPage(page = 1, pageSize = 1) }.build()
         val response = support.get(url)
-        return support.totalCount(response)
+        return with(support) { response.totalCount() } ?: throw ApiFailure.InvalidResponse()
     }
 
     private fun searchUrl(query: WorkSearchQuery): HttpUrl.Builder {
@@ -105,7 +105,7 @@ class GiteaWorkSearchApi(
                 // full name becomes null.
                 WorkItemAuthor.Unavailable
             } else {
-                WorkItemAuthor.Known(login = login, fullName = user?.fullName?.takeIf { it.isNotBlank() })
+                WorkItemAuthor.Known(login = login, displayName = user?.fullName?.takeIf { it.isNotBlank() })
             },
             updatedAtEpochMillis = requiredText(updatedAt).toEpochMillisOrInvalid(),
             commentCount = comments ?: 0,

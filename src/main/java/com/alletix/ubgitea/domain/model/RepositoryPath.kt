@@ -6,12 +6,12 @@ value class RepositoryPath private constructor(val value: String) {
         get() = value.isEmpty()
 
     companion object {
-        val Root: RepositoryPath = RepositoryPath("")
+        val root: RepositoryPath = RepositoryPath("")
 
         // Strips leading/trailing slashes and rejects control characters and empty or traversal segments.
         fun of(value: String): RepositoryPath {
             val normalized = value.trim('/')
-            if (normalized.isEmpty()) return Root
+            if (normalized.isEmpty()) return root
             require(normalized.none(Char::isISOControl)) { "Repository path cannot contain control characters" }
             normalized.split('/').forEach { segment ->
                 require(segment.isNotEmpty() && segment != "." && segment != "..") {
