@@ -189,7 +189,7 @@ fun FileDiffScreen(
                     size = 22.dp,
                 )
                 Text(
-                    text = stringResource(R.string.compare_action_title),
+                    text = stringResource(R.string.codeviewer_tool_compare),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Medium,
@@ -266,7 +266,7 @@ private fun FileBar(
                     enabled = position > 1,
                 ) {
                     UBIcon(
-                        resId = R.drawable.ic_ub_chevron_left,
+                        resId = R.drawable.ic_ub_back,
                         contentDescription = com.alletix.ubgitea.core.i18n.UBI18n.t(
                             com.alletix.ubgitea.core.i18n.K.DIFF_PREVIOUS_FILE,
                         ),

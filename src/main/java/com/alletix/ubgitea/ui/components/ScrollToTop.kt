@@ -1,6 +1,6 @@
 package com.alletix.ubgitea.ui.components
 
-import androidx.compose.animation.animateFloatAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -110,7 +110,7 @@ private fun ScrollToTopButton(
     ) {
         Icon(
             imageVector = Icons.Default.VerticalAlignTop,
-            contentDescription = stringResource(R.string.scroll_to_top),
+            contentDescription = stringResource(R.string.shell_scroll_to_top),
             modifier = Modifier.padding(10.dp),
         )
     }

@@ -88,10 +88,10 @@ private fun RepositoryPath.extension(): String =
  * 세그먼트 오프셋에 있는 단어(식별자) — 단어 문자([isWordCharacter]) 시퀀스.
  * 오프셋 위치나 바로 앞에 단어가 없거나, 단어가 숫자로 시작하면 null.
  */
-fun wordAt(
-    line: String,
+fun String.wordAt(
     offset: Int,
 ): String? {
+    val line = this
     if (line.isEmpty()) return null
     // The offset may equal the line length, where it marks the end of a final word.
     val safe = offset.coerceIn(0, line.length)

@@ -116,9 +116,9 @@ class SourceContentClassifier(
         // A declared size beyond Long range yields null and rejects the pointer.
         val declaredSize = sizeMatch.groupValues[1].toLongOrNull() ?: return null
         return ContentClassification.LfsPointer(
-            byteSize = sizeBytes,
-            oid = oidMatch.groupValues[1],
-            declaredSize = declaredSize,
+            sizeBytes = sizeBytes,
+            objectId = oidMatch.groupValues[1],
+            objectSizeBytes = declaredSize,
         )
     }
 
@@ -139,8 +139,8 @@ class SourceContentClassifier(
             afterLines
         }
         return ContentClassification.Text(
-            byteSize = sizeBytes,
-            text = prepared,
+            sizeBytes = sizeBytes,
+            renderedText = prepared,
             lineCount = lines.size,
             isTruncated = lineLimited || charLimited,
         )
@@ -159,7 +159,7 @@ class SourceContentClassifier(
             afterLines
         }
         return ContentClassification.Csv(
-            byteSize = sizeBytes,
+            sizeBytes = sizeBytes,
             rows = parseCsv(prepared),
             isTruncated = lineLimited || charLimited,
         )

@@ -3,19 +3,6 @@ package com.alletix.ubgitea.feature.codebrowser.content
 private const val NAME = "[A-Za-z_][A-Za-z0-9_]*"
 private const val MAX_LINES_AWAITING_BODY = 12
 
-internal data class Pending(
-    val found: Found,
-    val line: Int,
-    val depth: Int,
-    var endLine: Int? = null,
-)
-
-internal data class Found(
-    val name: String,
-    val label: String,
-    val kind: SymbolKind,
-)
-
 fun supportsOutline(language: SyntaxLanguage): Boolean = language in OUTLINE_LANGUAGES
 
 /**
@@ -102,7 +89,8 @@ fun methodCountOf(symbols: List<CodeSymbol>, container: CodeSymbol): Int =
     }
 
 /** Column range of the symbol's name before the first `(` of [line], or null if not found there. */
-fun nameRangeOf(symbol: CodeSymbol, line: String): IntRange? {
+fun CodeSymbol.nameRangeOf(line: String): IntRange? {
+    val symbol = this
     val paren = line.indexOf('(')
     if (paren <= 0) return null
     val start = line.lastIndexOf(symbol.name, paren - 1)
