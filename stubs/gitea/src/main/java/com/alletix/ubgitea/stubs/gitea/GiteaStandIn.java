@@ -82,6 +82,11 @@ public final class GiteaStandIn {
     }
 
     public static void main(String[] args) throws Exception {
+        // The app's build makes the TLS material and hosts file before its tests start: --tls-only=DIR.
+        if (args.length == 1 && args[0].startsWith("--tls-only=")) {
+            ensureTls(Path.of(args[0].substring("--tls-only=".length())).toAbsolutePath());
+            return;
+        }
         Handle h = start(args);
         if (!h.isInProcess()) {
             System.err.println("Port " + h.port() + " is already in use; is a stand-in already running?");
@@ -176,7 +181,7 @@ public final class GiteaStandIn {
                 keytool(dir, "-exportcert", "-rfc", "-alias", "server", "-keystore", keys, "-storetype", "PKCS12", "-storepass", pass, "-file", pem);
                 keytool(dir, "-importcert", "-noprompt", "-alias", "gitea-standin", "-file", pem, "-keystore", trust, "-storetype", "PKCS12", "-storepass", pass);
             }
-            Files.writeString(dir.resolve("hosts"), String.join("", HOSTS.stream().map(h -> "127.0.0.1 " + h + "\n").toList()));
+            Files.writeString(dir.resolve("hosts"), String.join("", HOSTS.stream().map(h -> "127.0.0.1 " + h + "\n").toList()) + "127.0.0.1 localhost\n");
         }
     }
 
