@@ -3,7 +3,7 @@ package com.alletix.ubgitea.core.update
 /** Transfere o APK e entrega-o ao instalador; devolve o resultado como [InstallFailure]. */
 interface AppUpdateInstaller {
     /**
-     * onDownloaded receives transfer progress as a Float.
+     * onProgress receives transfer progress as a Float.
      */
-    suspend fun install(onDownloaded: (Float) -> Unit, onHandedOver: () -> Unit): InstallFailure
+    suspend fun install(onProgress: (Float) -> Unit, onInstalling: () -> Unit): InstallFailure
 }

@@ -39,16 +39,16 @@ internal class AppUpdateViewModel(
         if (installation?.isActive == true) return
         // Clears any prompt and resets progress to 0 before the download starts, so stale progress
         // from an earlier attempt never shows.
-        mutableState.update { it.copy(prompt = null, installStep = InstallStep.DOWNLOADING, downloadProgress = 0f) }
+        mutableState.update { it.copy(prompt = null, install = InstallStep.DOWNLOADING, downloaded = 0f) }
         installation = viewModelScope.launch {
             val failure = installer.install(
-                onProgress = { progress -> mutableState.update { it.copy(downloadProgress = progress) } },
-                onInstalling = { mutableState.update { it.copy(installStep = InstallStep.INSTALLING) } },
+                onProgress = { progress -> mutableState.update { it.copy(downloaded = progress) } },
+                onInstalling = { mutableState.update { it.copy(install = InstallStep.INSTALLING) } },
             )
             // Only CANCELLED returns to IDLE; every other returned value shows FAILED.
             mutableState.update {
                 it.copy(
-                    installStep = if (failure == InstallFailure.CANCELLED) InstallStep.IDLE else InstallStep.FAILED,
+                    install = if (failure == InstallFailure.CANCELLED) InstallStep.IDLE else InstallStep.FAILED,
                 )
             }
         }
@@ -57,7 +57,7 @@ internal class AppUpdateViewModel(
     fun cancelInstall() {
         installation?.cancel()
         // Sets IDLE at once instead of waiting for the cancelled job to report back.
-        mutableState.update { it.copy(installStep = InstallStep.IDLE) }
+        mutableState.update { it.copy(install = InstallStep.IDLE) }
     }
 
     private fun check(prompt: Boolean) {
@@ -75,10 +75,10 @@ internal class AppUpdateViewModel(
                     // date.
                     release.versionCode > installedVersionCode -> it.copy(
                         check = UpdateCheck.AVAILABLE,
-                        release = release,
+                        available = release,
                         prompt = if (prompt) release else it.prompt,
                     )
-                    else -> it.copy(check = UpdateCheck.UP_TO_DATE, release = null, prompt = null)
+                    else -> it.copy(check = UpdateCheck.UP_TO_DATE, available = null, prompt = null)
                 }
             }
         }

@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 internal class HttpAppReleaseSource(
-    private val url: String = "https://git.example/mobile/app/raw/branch/apk/version.json",
+    private val url: String = AppUpdateLocations.LATEST_VERSION,
     private val client: OkHttpClient = updateClient,
 ) : AppReleaseSource {
     override suspend fun latest(): AppRelease? = withContext(Dispatchers.IO) {
@@ -20,7 +20,7 @@ internal class HttpAppReleaseSource(
         try {
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext null
-                parseAppRelease(response.body.string())
+                parseAppRelease(response.body!!.string())
             }
         } catch (error: IOException) {
             null

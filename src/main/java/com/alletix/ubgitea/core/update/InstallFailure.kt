@@ -3,7 +3,7 @@ package com.alletix.ubgitea.core.update
 /**
  * CANCELLED returns the screen to idle; FAILED shows an error.
  */
-internal enum class InstallFailure {
+enum class InstallFailure {
     CANCELLED,
     FAILED,
 }

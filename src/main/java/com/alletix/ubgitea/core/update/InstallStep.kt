@@ -3,7 +3,7 @@ package com.alletix.ubgitea.core.update
 /**
  * DOWNLOADING moves to INSTALLING when the installer calls onInstalling.
  */
-internal enum class InstallStep {
+enum class InstallStep {
     IDLE,
     DOWNLOADING,
     INSTALLING,
