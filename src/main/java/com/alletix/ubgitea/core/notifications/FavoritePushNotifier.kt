@@ -31,7 +31,7 @@ class FavoritePushNotifier(private val context: Context) {
         ).apply {
             description = context.getString(R.string.favorite_push_channel_description)
         }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     fun notifyNewPush(

@@ -1,9 +1,9 @@
 package com.alletix.ubgitea.feature.codebrowser
 
 /**
- * Failure categories the code browser distinguishes; internal keeps them within this module.
+ * Failure categories the code browser distinguishes.
  */
-internal enum class CodeBrowserError {
+enum class CodeBrowserError {
     OFFLINE,
     AUTHENTICATION_EXPIRED,
     NOT_FOUND,

@@ -35,12 +35,12 @@ import kotlinx.coroutines.withContext
  * Only the newest navigation operation may publish a result.
  */
 class CodeBrowserViewModel(
-    private val browser: GiteaRepositoryBrowser,
-    private val classifier: SourceContentClassifier = SourceContentClassifier(10_000_000, 200_000, 10_000),
+    internal val browser: GiteaRepositoryBrowser,
+    internal val classifier: SourceContentClassifier = SourceContentClassifier(10_000_000, 200_000, 10_000),
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
 ) : ViewModel() {
 
-    private val mutableState = MutableStateFlow<CodeBrowserUiState>(CodeBrowserUiState.Idle)
+    internal val mutableState = MutableStateFlow<CodeBrowserUiState>(CodeBrowserUiState.Idle)
     val state: StateFlow<CodeBrowserUiState> = mutableState.asStateFlow()
 
     private var operation: Job? = null
@@ -83,8 +83,8 @@ class CodeBrowserViewModel(
             try {
                 val (content, siblingEntries) = withContext(defaultDispatcher) {
                     val classification = classifier.classify(
+                        browser.getFile(target.repository, target.ref, path).content,
                         path,
-                        browser.readFile(target.repository, target.ref, path),
                     )
                     // A failed sibling listing yields an empty list rather than failing the file.
                     // A failed readFile still fails the whole load.
@@ -199,8 +199,8 @@ class CodeBrowserViewModel(
             val state = try {
                 CounterpartUiState.Loaded(withContext(defaultDispatcher) {
                     classifier.classify(
+                        browser.getFile(current.target.repository, current.target.ref, path).content,
                         path,
-                        browser.readFile(current.target.repository, current.target.ref, path),
                     )
                 })
             } catch (failure: Throwable) {
@@ -298,7 +298,7 @@ class CodeBrowserViewModel(
             mutableState.value = CodeBrowserUiState.Loading(target, path, isFile = true)
             try {
                 val content = withContext(defaultDispatcher) {
-                    classifier.classify(path, browser.readFile(target.repository, target.ref, path))
+                    classifier.classify(browser.getFile(target.repository, target.ref, path).content, path)
                 }
                 publishFile(target, path, content, siblingEntries, focusSymbol, tree)
             } catch (failure: Throwable) {
@@ -323,7 +323,7 @@ class CodeBrowserViewModel(
         val filePaths = siblingEntries
             .filter { it.type == TreeEntryType.FILE }
             .map { it.path }
-        val imagePaths = filePaths.filter(RepositoryPath::hasImageExtension)
+        val imagePaths = filePaths.filter { it.value.hasImageExtension() }
         val counterpart = counterpartOf(path, filePaths)
         // An existing tree is carried over. Otherwise a new one is rooted at the file's parent
         // with its siblings.
@@ -358,7 +358,7 @@ class CodeBrowserViewModel(
         mutableState.value = CodeBrowserUiState.Error(
             target = target,
             path = path,
-            error = failure.toCodeBrowserError(),
+            type = failure.toCodeBrowserError(),
             isFile = isFile,
         )
     }
@@ -372,7 +372,7 @@ class CodeBrowserViewModel(
         operation = viewModelScope.launch { block() }
     }
 
-    private suspend fun <T> loadAllPages(loader: suspend (Int) -> Page<T>): List<T> {
+    internal suspend fun <T> loadAllPages(loader: suspend (Int) -> Page<T>): List<T> {
         val result = mutableListOf<T>()
         var nextPage = 1
         var pages = 0
@@ -392,7 +392,7 @@ class CodeBrowserViewModel(
      * Lists a folder's children without duplicates and in listing order, or
      * nothing at all when the lookup fails.
      */
-    private suspend fun listFolderOrNothing(target: CodeBrowserTarget, folder: RepositoryPath): List<TreeEntry> =
+    internal suspend fun listFolderOrNothing(target: CodeBrowserTarget, folder: RepositoryPath): List<TreeEntry> =
         try {
             loadAllPages { page ->
                 browser.listTree(target.repository, target.ref, folder, page, PAGE_SIZE)
@@ -420,7 +420,7 @@ class CodeBrowserViewModel(
         is CodeBrowserUiState.Error -> current.path
     }
 
-    private companion object {
+    internal companion object {
         const val PAGE_SIZE: Int = 100
         const val MAX_PAGES: Int = 100
         const val RECENT_FILES: Int = 6
@@ -443,8 +443,8 @@ class CodeBrowserViewModel(
                 GiteaRepositoryBrowserApi(
                     config = config,
                     transport = OkHttpTransport(),
-                    refreshGate = AuthSession.tokenProvider(application),
-                    isReactiveAuthRetryEnabled = {
+                    tokenProvider = AuthSession.tokenProvider(application),
+                    reactiveAuthRetryEnabled = {
                         AppSettingsSession.store(application)
                             .isReactiveAuthRetryEnabled()
                     },

@@ -1,5 +1,6 @@
 package com.alletix.ubgitea.feature.codebrowser
 
+import com.alletix.ubgitea.domain.model.RepositoryPath
 import com.alletix.ubgitea.feature.codebrowser.content.ContentClassification
 
 /**
@@ -7,7 +8,7 @@ import com.alletix.ubgitea.feature.codebrowser.content.ContentClassification
  */
 internal suspend fun CodeBrowserViewModel.classifyCounterpart(
     current: CodeBrowserUiState.File,
-    path: String,
+    path: RepositoryPath,
 ): ContentClassification {
     // Uses the open file's repository and ref, so the counterpart is read from the same revision.
     val file = browser.getFile(current.target.repository, current.target.ref, path)

@@ -2,7 +2,7 @@ package com.alletix.ubgitea.feature.codebrowser
 
 import com.alletix.ubgitea.feature.codebrowser.content.ContentClassification
 
-internal sealed interface CounterpartUiState {
+sealed interface CounterpartUiState {
     data object NotLoaded : CounterpartUiState
 
     data object Loading : CounterpartUiState

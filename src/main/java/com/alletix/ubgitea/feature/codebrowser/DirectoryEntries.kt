@@ -1,5 +1,6 @@
 package com.alletix.ubgitea.feature.codebrowser
 
+import com.alletix.ubgitea.domain.model.RepositoryPath
 import com.alletix.ubgitea.domain.model.TreeEntry
 
 /**
@@ -8,7 +9,7 @@ import com.alletix.ubgitea.domain.model.TreeEntry
  */
 internal suspend fun CodeBrowserViewModel.directoryEntries(
     target: CodeBrowserTarget,
-    path: String,
+    path: RepositoryPath,
 ): List<TreeEntry> {
     var loaded = 0
     return loadAllPages { offset ->
@@ -18,7 +19,7 @@ internal suspend fun CodeBrowserViewModel.directoryEntries(
         // Progress is published only when the total is known and more pages follow, so the final
         // page publishes nothing.
         page.totalCount?.takeIf { page.nextPage != null }?.let { total ->
-            mutableState.value = CodeBrowserUiState.Loading(target, path, false, loaded, total, null)
+            mutableState.value = CodeBrowserUiState.Loading(target, path, false, loaded, total)
         }
         page
     }

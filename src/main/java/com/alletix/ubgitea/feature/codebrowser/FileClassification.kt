@@ -1,5 +1,6 @@
 package com.alletix.ubgitea.feature.codebrowser
 
+import com.alletix.ubgitea.domain.model.RepositoryPath
 import com.alletix.ubgitea.feature.codebrowser.content.ContentClassification
 
 /**
@@ -7,7 +8,7 @@ import com.alletix.ubgitea.feature.codebrowser.content.ContentClassification
  */
 internal suspend fun CodeBrowserViewModel.classifyFile(
     target: CodeBrowserTarget,
-    path: String,
+    path: RepositoryPath,
 ): ContentClassification {
     val file = browser.getFile(target.repository, target.ref, path)
     return classifier.classify(file.content, path)

@@ -8,7 +8,7 @@ import com.alletix.ubgitea.domain.model.TreeEntry
  * A folder counts as expanded exactly when it has an entry in [folders]; [with] and [without] open
  * and close one, and [settled] drops any still in [FolderUiState.Loading].
  */
-internal data class FileTree(
+data class FileTree(
     val root: RepositoryPath,
     val entries: List<TreeEntry>,
     val folders: Map<RepositoryPath, FolderUiState> = emptyMap(),

@@ -1,5 +1,6 @@
 package com.alletix.ubgitea.feature.codebrowser
 
+import com.alletix.ubgitea.domain.model.RepositoryPath
 import com.alletix.ubgitea.domain.model.TreeEntry
 import kotlinx.coroutines.CoroutineScope
 
@@ -9,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun folderEntriesLoader(
     viewModel: CodeBrowserViewModel,
     current: CodeBrowserUiState.File,
-    folder: String,
+    folder: RepositoryPath,
 ): suspend CoroutineScope.() -> List<TreeEntry> = {
     viewModel.loadAllPages(folderEntriesPageLoader(viewModel, current, folder))
         .distinctBy { it.path }

@@ -1,5 +1,6 @@
 package com.alletix.ubgitea.feature.codebrowser
 
+import com.alletix.ubgitea.domain.model.RepositoryPath
 import com.alletix.ubgitea.domain.model.Page
 import com.alletix.ubgitea.domain.model.TreeEntry
 
@@ -9,7 +10,7 @@ import com.alletix.ubgitea.domain.model.TreeEntry
 internal fun folderEntriesPageLoader(
     viewModel: CodeBrowserViewModel,
     current: CodeBrowserUiState.File,
-    folder: String,
+    folder: RepositoryPath,
 ): suspend (Int) -> Page<TreeEntry> = { pageIndex ->
     viewModel.browser.listTree(
         current.target.repository,

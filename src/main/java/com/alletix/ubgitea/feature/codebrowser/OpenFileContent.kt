@@ -1,5 +1,6 @@
 package com.alletix.ubgitea.feature.codebrowser
 
+import com.alletix.ubgitea.domain.model.RepositoryPath
 import com.alletix.ubgitea.domain.model.TreeEntry
 import com.alletix.ubgitea.feature.codebrowser.content.ContentClassification
 import kotlinx.coroutines.async
@@ -10,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun CodeBrowserViewModel.openFileContent(
     target: CodeBrowserTarget,
-    path: String,
+    path: RepositoryPath,
 ): Pair<ContentClassification, List<TreeEntry>> = coroutineScope {
     // Started first so the parent listing loads while the file is fetched and classified.
     val listing = async { listFolderOrNothing(target, CodeBrowserNavigation.parent(path)) }

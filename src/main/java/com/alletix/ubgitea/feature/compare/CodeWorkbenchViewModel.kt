@@ -37,7 +37,7 @@ internal fun String.toLines(): List<String> = split("\n").map { it.removeSuffix(
  * Holds saved code tabs, a file pinned for comparison, and the result of comparing two files, all
  * exposed through a single state flow.
  */
-public class CodeWorkbenchViewModel(
+internal class CodeWorkbenchViewModel(
     private val browser: GiteaRepositoryBrowser,
     private val settings: AppSettingsStore,
     private val classifier: SourceContentClassifier =
@@ -80,7 +80,7 @@ public class CodeWorkbenchViewModel(
         // Cancelling the fetch stops an in-flight load from pinning a file after the pin was
         // cleared.
         fetchJob?.cancel()
-        mutableState.update { it.copy(pending = null, isLoadingTab = false) }
+        mutableState.update { it.copy(pending = null, fetching = false) }
     }
 
     public fun compareWith(file: ComparedFile) {
@@ -107,7 +107,7 @@ public class CodeWorkbenchViewModel(
         // Only the latest request may land; an older fetch could otherwise pin or compare a stale
         // file.
         fetchJob?.cancel()
-        mutableState.update { it.copy(isLoadingTab = true) }
+        mutableState.update { it.copy(fetching = true) }
         fetchJob = viewModelScope.launch {
             // Any failure other than cancellation is reported as an unavailable file.
             val classified = try {
@@ -123,7 +123,7 @@ public class CodeWorkbenchViewModel(
                 null
             }
             // Loading ends here, before the outcome checks, so every non-cancelled path clears it.
-            mutableState.update { it.copy(isLoadingTab = false) }
+            mutableState.update { it.copy(fetching = false) }
             if (classified == null) {
                 mutableState.update { it.copy(message = WorkbenchMessage.FILE_UNAVAILABLE) }
                 return@launch

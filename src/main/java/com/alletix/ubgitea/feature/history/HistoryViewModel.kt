@@ -87,7 +87,7 @@ class HistoryViewModel(
                 mutableState.value = HistoryUiState.CommitDetailContent(
                     target = target,
                     commit = commit,
-                    initialDetail = detail,
+                    detail = detail,
                     patch = PatchUiState.Loading,
                 )
                 // The patch runs in its own job in viewModelScope, not as a child of operation.
@@ -99,7 +99,7 @@ class HistoryViewModel(
                 if (error is CancellationException) throw error
                 mutableState.value = HistoryUiState.Error(
                     target = target,
-                    error = error.toHistoryError(),
+                    type = error.toHistoryError(),
                     context = HistoryErrorContext.DETAIL,
                     failedCommit = commit,
                 )
@@ -137,7 +137,7 @@ class HistoryViewModel(
                 file = file,
                 rows = rows,
                 entries = entries,
-                isPatchTruncated = patch.isTruncated,
+                isTruncated = patch.isTruncated,
             ),
         )
     }
@@ -200,7 +200,7 @@ class HistoryViewModel(
                 if (error is CancellationException) throw error
                 mutableState.value = HistoryUiState.Error(
                     target = target,
-                    error = error.toHistoryError(),
+                    type = error.toHistoryError(),
                     context = HistoryErrorContext.LIST,
                 )
             }
@@ -218,7 +218,7 @@ class HistoryViewModel(
                 // Rebuild from the latest state's files, not the detail captured at launch, so
                 // nothing the state gained meanwhile is lost.
                 val updatedDetail = CommitDetail(
-                    commit = latest.commit,
+                    summary = latest.commit,
                     files = latest.files,
                 )
                 val updatedPatch = PatchUiState.Loaded(
@@ -228,7 +228,7 @@ class HistoryViewModel(
                 mutableState.value = HistoryUiState.CommitDetailContent(
                     target = latest.target,
                     commit = latest.commit,
-                    initialDetail = updatedDetail,
+                    detail = updatedDetail,
                     patch = updatedPatch,
                 )
             } catch (error: Throwable) {
@@ -238,13 +238,13 @@ class HistoryViewModel(
                 val latest = mutableState.value as? HistoryUiState.CommitDetailContent ?: return@launch
                 if (latest.commit.id != commit.id) return@launch
                 val updatedDetail = CommitDetail(
-                    commit = latest.commit,
+                    summary = latest.commit,
                     files = latest.files,
                 )
                 mutableState.value = HistoryUiState.CommitDetailContent(
                     target = latest.target,
                     commit = latest.commit,
-                    initialDetail = updatedDetail,
+                    detail = updatedDetail,
                     patch = PatchUiState.Failed,
                 )
             }

@@ -7,5 +7,5 @@ import com.alletix.ubgitea.core.settings.AppSettingsStore
  */
 internal class HomeSourceGetter(private val receiver: AppSettingsStore) :
     () -> String {
-    override fun invoke(): String = receiver.homeSource()
+    override fun invoke(): String = receiver.homeSource().orEmpty()
 }

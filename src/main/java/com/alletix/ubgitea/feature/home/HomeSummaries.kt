@@ -57,8 +57,8 @@ fun activeRepositoriesOf(
 fun todayCountsOf(items: List<ActivityItem>, today: LocalDate, zone: ZoneId): TodayCounts {
     val todays = items.filter { localDate(it, zone) == today }
     return TodayCounts(
-        commits = todays.count { it.kind == ActivityKind.PUSH },
-        issues = todays.count { it.kind == ActivityKind.ISSUE_OPENED },
+        pushes = todays.count { it.kind == ActivityKind.PUSH },
+        issuesOpened = todays.count { it.kind == ActivityKind.ISSUE_OPENED },
     )
 }
 

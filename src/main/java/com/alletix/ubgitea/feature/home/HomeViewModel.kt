@@ -57,16 +57,16 @@ fun Throwable.toHomeError(): HomeError = when (this) {
 class HomeViewModel(
     private val authGateway: AuthenticationGateway,
     private val tokenProvider: BearerTokenProvider,
-    private val activity: ActivityRepository,
-    private val workSearch: WorkSearchRepository,
+    internal val activity: ActivityRepository,
+    internal val workSearch: WorkSearchRepository,
     private val organizations: OrganizationsRepository,
-    private val favorites: RepositoryFavorites,
+    internal val favorites: RepositoryFavorites,
     private val savedSource: () -> String = { HomeSource.Mine.encode() },
     private val saveSource: (String) -> Unit = {},
     private val now: () -> Long = { System.currentTimeMillis() },
     private val zone: () -> ZoneId = { ZoneId.systemDefault() },
 ) : ViewModel() {
-    private val mutableState = MutableStateFlow<HomeUiState>(HomeUiState.Idle)
+    internal val mutableState = MutableStateFlow<HomeUiState>(HomeUiState.Idle)
     val state: StateFlow<HomeUiState> = mutableState.asStateFlow()
     private var accountLogin: String? = null
     private var knownOrganizations: List<OrganizationSummary>? = null
@@ -105,7 +105,7 @@ class HomeViewModel(
         // This guard keeps a second request for the same page from starting while one is in
         // flight.
         if (current.isLoadingMore) return
-        mutableState.value = current.copy(isLoadingMore = true, failedMorePage = false)
+        mutableState.value = current.copy(isLoadingMore = true, loadMoreFailed = false)
         moreJob = viewModelScope.launch {
             try {
                 val result = feedPage(current.accountLogin, current.source, date = null, page)
@@ -126,7 +126,7 @@ class HomeViewModel(
                 // quietly and is not shown as a failed page.
                 if (error is CancellationException) throw error
                 val latest = mutableState.value as? HomeUiState.Content ?: return@launch
-                mutableState.value = latest.copy(isLoadingMore = false, failedMorePage = true)
+                mutableState.value = latest.copy(isLoadingMore = false, loadMoreFailed = true)
             }
         }
     }
@@ -148,7 +148,7 @@ class HomeViewModel(
             try {
                 // The login is fetched once and reused until close() clears it.
                 val login = accountLogin ?: authGateway.getAuthenticatedUser(
-                    tokenProvider.accessToken(),
+                    tokenProvider.accessToken().orEmpty(),
                 ).login.also { accountLogin = it }
                 // Today is fixed once per load so the timeline, the active repositories and the
                 // summary all use the same date and zone.
@@ -173,7 +173,7 @@ class HomeViewModel(
                     timeline = timeline,
                     nextPage = page.nextPage,
                     isLoadingMore = false,
-                    failedMorePage = false,
+                    loadMoreFailed = false,
                     activeRepositories = activeRepositoriesOf(page.items, today, zone()),
                     summary = HomeSummary(),
                     today = today,
@@ -193,31 +193,27 @@ class HomeViewModel(
 
     private suspend fun loadFavorites(login: String, today: LocalDate) {
         val (starredRepositories, complete) = coroutineScope {
-            val starredResult = async { favorites.listStarredRepositories() }
+            val starredResult = async { loadStarredRepositories() }
             val completeResult = async { loadOrganizations() }
             starredResult.await() to completeResult.await()
         }
         // Only the 20 most recently active starred repositories have their feeds read. The full
         // starred count is still reported separately.
         val includedRepositories = starredRepositories
-            .sortedByDescending(RepositorySummary::latestActivityAtUtc)
+            .sortedByDescending(RepositorySummary::updatedAtEpochMillis)
             .take(MAX_FAVORITES_READ)
         val feeds = coroutineScope {
             includedRepositories.map { repository ->
                 async {
-                    val full = "${repository.owner}/${repository.name}"
                     // A failing repository feed becomes null, so it is left out of the timeline
-                    // and of favoriteFeedCount without failing the screen.
-                    tolerated { activity.listRepositoryFeed(full, date = null, page = 1, limit = FAVORITE_FEED_PAGE_SIZE) }
+                    // and of favoritesRead without failing the screen.
+                    loadRepositoryFeedTolerated(repository)
                 }
             }.awaitAll()
         }
         val successful = feeds.filterNotNull()
-        // Timestamps that cannot be parsed sort as the epoch, which puts those items last instead
-        // of throwing.
         val activity = successful.flatten().distinctBy(ActivityItem::id).sortedByDescending { item ->
-            runCatching { Instant.parse(item.createdAtUtc) }
-                .getOrDefault(Instant.EPOCH)
+            item.createdAtEpochMillis
         }
         val counts = todayCountsOf(activity, today, zone())
         mutableState.value = HomeUiState.Content(
@@ -228,12 +224,12 @@ class HomeViewModel(
             timeline = activity,
             nextPage = null,
             isLoadingMore = false,
-            failedMorePage = false,
+            loadMoreFailed = false,
             activeRepositories = activeRepositoriesOf(activity, today, zone()),
             summary = HomeSummary(
-                pushes = counts.pushes,
-                issuesOpened = counts.issuesOpened,
-                isLowerBound = successful.any { it.size >= FAVORITE_FEED_PAGE_SIZE },
+                todayPushes = counts.pushes,
+                todayIssuesOpened = counts.issuesOpened,
+                todayIsLowerBound = successful.any { it.size >= FAVORITE_FEED_PAGE_SIZE },
                 openPullRequests = if (includedRepositories.any { it.openPullRequestCount != null }) {
                     includedRepositories.sumOf { it.openPullRequestCount ?: 0 }
                 } else {
@@ -242,8 +238,8 @@ class HomeViewModel(
             ),
             today = today,
             zone = zone(),
-            favoriteTotalRepositoryCount = starredRepositories.size,
-            favoriteFeedCount = successful.size,
+            favoriteCount = starredRepositories.size,
+            favoritesRead = successful.size,
         )
         // With a null owner, the review and assignment counts cover every owner. Only the summary
         // fields are changed, leaving the favorites counts in place.
@@ -269,12 +265,12 @@ class HomeViewModel(
                 if (latestContent.accountLogin != login || latestContent.source != source) return@coroutineScope
                 mutableState.value = latestContent.copy(
                     summary = HomeSummary(
-                        pushes = todaySummary?.counts?.pushes,
-                        issuesOpened = todaySummary?.counts?.issuesOpened,
-                        isLowerBound = todaySummary?.isLowerBound == true,
+                        todayPushes = todaySummary?.counts?.pushes,
+                        todayIssuesOpened = todaySummary?.counts?.issuesOpened,
+                        todayIsLowerBound = todaySummary?.isLowerBound == true,
                         openPullRequests = null,
-                        reviewRequests = reviews?.totalCount,
-                        assignedItems = assigned?.totalCount,
+                        reviewRequested = reviews?.totalCount,
+                        assignedIssues = assigned?.totalCount,
                         isLoading = false,
                     ),
                 )
@@ -296,8 +292,8 @@ class HomeViewModel(
                 update { content ->
                     content.copy(
                         summary = content.summary.copy(
-                            reviewRequests = reviews?.totalCount,
-                            assignedItems = assigned?.totalCount,
+                            reviewRequested = reviews?.totalCount,
+                            assignedIssues = assigned?.totalCount,
                             isLoading = false,
                         ),
                     )
@@ -306,21 +302,21 @@ class HomeViewModel(
         }
     }
 
-    private fun reviewRequestedQuery(owner: String?) = WorkSearchQuery(
+    internal fun reviewRequestedQuery(owner: String?) = WorkSearchQuery(
         scope = WorkScope.REVIEW_REQUESTED,
         state = WorkStateFilter.OPEN,
         type = WorkTypeFilter.PULL_REQUESTS,
         owner = owner,
     )
 
-    private fun assignedQuery(owner: String?) = WorkSearchQuery(
+    internal fun assignedQuery(owner: String?) = WorkSearchQuery(
         scope = WorkScope.ASSIGNED_TO_ME,
         state = WorkStateFilter.OPEN,
         type = WorkTypeFilter.ISSUES,
         owner = owner,
     )
 
-    private suspend fun loadToday(
+    internal suspend fun loadToday(
         login: String,
         source: HomeSource,
         today: LocalDate,
@@ -339,7 +335,7 @@ class HomeViewModel(
         return Today(todayCountsOf(items, today, zone()), page != null)
     }
 
-    private suspend fun feedPage(
+    internal suspend fun feedPage(
         login: String,
         source: HomeSource,
         date: LocalDate?,
@@ -349,18 +345,18 @@ class HomeViewModel(
             organization = source.name,
             date = date,
             page = page,
-            limit = FEED_PAGE_SIZE,
+            pageSize = FEED_PAGE_SIZE,
         )
 
         HomeSource.Mine, HomeSource.Favorites -> activity.listUserFeed(
             login = login,
             date = date,
             page = page,
-            limit = FEED_PAGE_SIZE,
+            pageSize = FEED_PAGE_SIZE,
         )
     }
 
-    private suspend fun loadOrganizations(): List<OrganizationSummary> {
+    internal suspend fun loadOrganizations(): List<OrganizationSummary> {
         // Only a successful fetch is cached. After a failure the list is empty and the fetch is
         // retried on the next load.
         knownOrganizations?.let { return it }
@@ -369,7 +365,7 @@ class HomeViewModel(
         return first.orEmpty()
     }
 
-    private suspend fun <T> tolerated(operation: suspend () -> T): T? = try {
+    internal suspend fun <T> tolerated(operation: suspend () -> T): T? = try {
         operation()
     } catch (error: Throwable) {
         // Only real failures become null. Cancellation still propagates so the enclosing
@@ -398,7 +394,7 @@ class HomeViewModel(
         moreJob?.cancel()
     }
 
-    private class Today(
+    internal class Today(
         val counts: TodayCounts,
         val isLowerBound: Boolean,
     )
@@ -417,7 +413,7 @@ class HomeViewModel(
                 config = config,
                 transport = OkHttpTransport(),
                 tokenProvider = tokenProvider,
-                isReactiveAuthRetryEnabled = reactiveRetry,
+                reactiveAuthRetryEnabled = reactiveRetry,
             )
             val model = HomeViewModel(
                 authGateway = AuthApi(config = config, transport = OkHttpTransport()),
@@ -426,18 +422,18 @@ class HomeViewModel(
                     config = config,
                     transport = OkHttpTransport(),
                     tokenProvider = tokenProvider,
-                    isReactiveAuthRetryEnabled = reactiveRetry,
+                    reactiveAuthRetryEnabled = reactiveRetry,
                 ),
                 workSearch = GiteaWorkSearchApi(
                     config = config,
                     transport = OkHttpTransport(),
                     tokenProvider = tokenProvider,
-                    isReactiveAuthRetryEnabled = reactiveRetry,
+                    reactiveAuthRetryEnabled = reactiveRetry,
                 ),
                 organizations = repositoryApi,
                 favorites = repositoryApi,
-                savedSource = { settings.readHomeDefaultSource() },
-                saveSource = settings::writeHomeDefaultSource,
+                savedSource = HomeSourceGetter(settings),
+                saveSource = HomeSourceSetter(settings),
             )
             return model as T
         }

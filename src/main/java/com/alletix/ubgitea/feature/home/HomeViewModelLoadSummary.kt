@@ -24,16 +24,16 @@ internal suspend fun HomeViewModel.loadSummary(
         }
     }
     val reviewAsync = scope.async { tolerated { workSearch.count(reviewRequestedQuery(owner)) } }
-    val assignedAsync = scope.async { tolerated { assignedCount(owner) } }
+    val assignedAsync = scope.async { tolerated { countAssigned(owner) } }
 
     val todays = todaysAsync.await()
     // A null today result leaves both today counts null and todayIsLowerBound false.
     val summary = HomeSummary(
-        pushesToday = todays?.counts?.pushes,
-        issuesOpenedToday = todays?.counts?.issuesOpened,
+        todayPushes = todays?.counts?.pushes,
+        todayIssuesOpened = todays?.counts?.issuesOpened,
         todayIsLowerBound = todays?.isLowerBound == true,
         openPullRequests = openPrsAsync.await(),
-        reviewRequests = reviewAsync.await(),
+        reviewRequested = reviewAsync.await(),
         assignedIssues = assignedAsync.await(),
         false,
     )

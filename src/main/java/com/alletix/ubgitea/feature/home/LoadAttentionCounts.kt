@@ -5,8 +5,8 @@ import kotlinx.coroutines.async
 
 // Loads both attention counts concurrently.
 internal suspend fun CoroutineScope.loadAttentionCounts(model: HomeViewModel) {
-    val reviewRequested = async { model.reviewRequestedCountTolerated() }
-    val assigned = async { model.assignedCountTolerated(model.currentOwnerName()) }
+    val reviewRequested = async { model.reviewRequestedAttentionCount() }
+    val assigned = async { model.assignedAttentionCount() }
     val reviewValue = reviewRequested.await()
     val assignedValue = assigned.await()
 
@@ -16,8 +16,8 @@ internal suspend fun CoroutineScope.loadAttentionCounts(model: HomeViewModel) {
     model.mutableState.value = current.copy(
         summary = current.summary.copy(
             reviewRequested = reviewValue,
-            assigned = assignedValue,
-            loaded = false,
+            assignedIssues = assignedValue,
+            isLoading = false,
         ),
     )
 }

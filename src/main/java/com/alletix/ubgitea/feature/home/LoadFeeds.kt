@@ -10,7 +10,7 @@ import kotlinx.coroutines.awaitAll
 internal suspend fun CoroutineScope.loadFeeds(
     model: HomeViewModel,
     read: List<RepositorySummary>,
-): List<List<ActivityItem>> {
+): List<List<ActivityItem>?> {
     // Every request starts before any await; an empty read starts nothing and returns an empty
     // list.
     val deferred = read.map { repository -> async { model.loadRepositoryFeedTolerated(repository) } }

@@ -6,8 +6,8 @@ import com.alletix.ubgitea.domain.model.RepositorySummary
 // Loads the first page of the activity feed for one repository.
 internal suspend fun HomeViewModel.loadRepositoryFeed(repository: RepositorySummary): List<ActivityItem> =
     activity.listRepositoryFeed(
-        coordinates = repository.coordinates,
-        cursor = null,
+        repository = repository.coordinates,
+        date = null,
         page = 1,
         pageSize = 20,
     ).items

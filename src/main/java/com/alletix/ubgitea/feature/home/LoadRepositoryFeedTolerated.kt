@@ -6,5 +6,5 @@ import com.alletix.ubgitea.domain.model.RepositorySummary
 /**
  * Same as loadRepositoryFeed, but each repository's call goes through tolerated.
  */
-internal suspend fun HomeViewModel.loadRepositoryFeedTolerated(repository: RepositorySummary): List<ActivityItem> =
+internal suspend fun HomeViewModel.loadRepositoryFeedTolerated(repository: RepositorySummary): List<ActivityItem>? =
     tolerated { loadRepositoryFeed(repository) }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class OperationBlock(
     private val block: suspend () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         block()
     }
 }

@@ -52,9 +52,9 @@ class RepositoryListViewModel(
     private val tokenVault: TokenVault,
     private val pendingAuthStore: PendingAuthTransactionStore,
     private val authApi: AuthenticationGateway,
-    private val browserApi: GiteaRepositoryBrowser,
-    private val favoritesApi: RepositoryFavorites,
-    private val organizationsApi: OrganizationsRepository,
+    internal val browserApi: GiteaRepositoryBrowser,
+    internal val favoritesApi: RepositoryFavorites,
+    internal val organizationsApi: OrganizationsRepository,
     private val tokenProvider: BearerTokenProvider = BearerTokenProvider { tokenVault.read()?.accessToken },
     private val now: () -> Long = { System.currentTimeMillis() },
     private val repositoryListCache: RepositoryListCache = NoOpRepositoryListCache,
@@ -70,16 +70,16 @@ class RepositoryListViewModel(
     private val rowBranchJobs = LinkedHashMap<RepositoryCoordinates, Job>()
     // Survives page changes and is cleared only when the session ends.
     private val knownRowBranches = LinkedHashMap<RepositoryCoordinates, LastPushedBranchUiState>()
-    private val favoriteRequestsInFlight = LinkedHashSet<RepositoryCoordinates>()
+    internal val favoriteRequestsInFlight = LinkedHashSet<RepositoryCoordinates>()
     // Full sorted lists keyed by mode and organization, paged locally by REPOSITORY_PAGE_SIZE.
-    private val repositorySnapshots = LinkedHashMap<RepositorySnapshotKey, List<RepositorySummary>>()
+    internal val repositorySnapshots = LinkedHashMap<RepositorySnapshotKey, List<RepositorySummary>>()
     private var operation: Job? = null
     private var activeAccountName: String? = null
     private var hasAuthenticatedSession = false
     // The last list content, restored by backToRepositories after the reference view.
     private var repositoryContent: RepositoryListUiState.Content? = null
     private var cachedOrganizations: List<OrganizationSummary>? = null
-    private var starredCoordinatesCache: Set<RepositoryCoordinates>? = null
+    internal var starredCoordinatesCache: Set<RepositoryCoordinates>? = null
 
     val state: StateFlow<RepositoryListUiState> = mutableState.asStateFlow()
     val browserRequests: SharedFlow<String> = mutableBrowserRequests.asSharedFlow()
@@ -336,9 +336,9 @@ class RepositoryListViewModel(
         startOperation {
             pendingAuthStore.clear()
             mutableState.value = RepositoryListUiState.Error(
-                error = RepositoryListError.INVALID_CALLBACK,
+                type = RepositoryListError.INVALID_CALLBACK,
                 accountName = activeAccountName,
-                hasAuthenticatedSession = hasAuthenticatedSession,
+                canLogout = hasAuthenticatedSession,
             )
         }
     }
@@ -379,9 +379,9 @@ class RepositoryListViewModel(
                 hasAuthenticatedSession = false
             }
             mutableState.value = RepositoryListUiState.Error(
-                error = failure.toRepositoryListError(),
+                type = failure.toRepositoryListError(),
                 accountName = activeAccountName,
-                hasAuthenticatedSession = hasAuthenticatedSession,
+                canLogout = hasAuthenticatedSession,
             )
         }
     }
@@ -412,15 +412,15 @@ class RepositoryListViewModel(
             // When offline, the disk cache is used only if it yields at least one row for page 1.
             if (error == RepositoryListError.OFFLINE && tryServeCachedRepositories()) return
             mutableState.value = RepositoryListUiState.Error(
-                error = error,
+                type = error,
                 accountName = activeAccountName,
-                hasAuthenticatedSession = hasAuthenticatedSession,
+                canLogout = hasAuthenticatedSession,
             )
         }
     }
 
     private suspend fun loadRepositories() {
-        val user = authApi.getAuthenticatedUser(tokenProvider.accessToken())
+        val user = authApi.getAuthenticatedUser(tokenProvider.accessToken().orEmpty())
         // The display name is preferred, with the login as fallback.
         val account = user.displayName ?: user.login
         activeAccountName = account
@@ -487,9 +487,9 @@ class RepositoryListViewModel(
                 tryServeCachedRepositories(page)
             ) return
             mutableState.value = RepositoryListUiState.Error(
-                error = error,
+                type = error,
                 accountName = accountName,
-                hasAuthenticatedSession = hasAuthenticatedSession,
+                canLogout = hasAuthenticatedSession,
             )
         }
     }
@@ -556,7 +556,7 @@ class RepositoryListViewModel(
                 if (organization == null) {
                     browserApi.listRepositories(page, PAGE_SIZE)
                 } else {
-                    browserApi.listOrganizationRepositories(
+                    organizationsApi.listOrganizationRepositories(
                         organization, page, PAGE_SIZE,
                     )
                 }
@@ -575,7 +575,7 @@ class RepositoryListViewModel(
     // Assigning to an existing key is not a structural change to a LinkedHashMap, so writing
     // values while iterating its entries is allowed. Every snapshot containing the repository gets
     // the delta, and counts never go below 0.
-    private fun adjustCachedStarCounts(coordinates: RepositoryCoordinates, delta: Int) {
+    internal fun adjustCachedStarCounts(coordinates: RepositoryCoordinates, delta: Int) {
         repositorySnapshots.entries.forEach { (key, repositories) ->
             if (repositories.any { it.coordinates == coordinates }) {
                 repositorySnapshots[key] = repositories.map { repository ->
@@ -591,7 +591,7 @@ class RepositoryListViewModel(
         }
     }
 
-    private fun removeFromCachedSnapshot(
+    internal fun removeFromCachedSnapshot(
         mode: RepositoryListMode,
         organization: String?,
         coordinates: RepositoryCoordinates,
@@ -684,7 +684,7 @@ class RepositoryListViewModel(
     }
 
     // Row fetches are cancelled first so they cannot write into the state being replaced.
-    private suspend fun clearSessionOnAuthenticationExpired() {
+    internal suspend fun clearSessionOnAuthenticationExpired() {
         cancelRowBranchJobs()
         tokenVault.clear()
         activeAccountName = null
@@ -692,13 +692,13 @@ class RepositoryListViewModel(
         hasAuthenticatedSession = false
         repositoryContent = null
         mutableState.value = RepositoryListUiState.Error(
-            error = RepositoryListError.AUTHENTICATION_EXPIRED,
+            type = RepositoryListError.AUTHENTICATION_EXPIRED,
         )
     }
 
     // This is a no-op unless the list is showing. Through replaceContent it also updates
     // repositoryContent, so going back restores the edited rows.
-    private fun updateRow(
+    internal fun updateRow(
         coordinates: RepositoryCoordinates,
         transform: (RepositoryRowUiModel) -> RepositoryRowUiModel,
     ) {
@@ -711,7 +711,7 @@ class RepositoryListViewModel(
         )
     }
 
-    private fun removeRow(coordinates: RepositoryCoordinates) {
+    internal fun removeRow(coordinates: RepositoryCoordinates) {
         val current = mutableState.value as? RepositoryListUiState.Content ?: return
         // The removed row's branch fetch is cancelled as well.
         rowBranchJobs.remove(coordinates)?.cancel()
@@ -749,7 +749,7 @@ class RepositoryListViewModel(
                 browserApi.listBranches(repository.coordinates, page, PAGE_SIZE)
             }
             val branchRows = RepositoryReferencePresenter.branches(
-                branches = branches,
+                items = branches,
                 defaultBranch = repository.defaultBranch,
             )
             val tags = loadAllPages { page ->
@@ -771,13 +771,13 @@ class RepositoryListViewModel(
                 hasAuthenticatedSession = false
                 repositoryContent = null
                 mutableState.value = RepositoryListUiState.Error(
-                    error = RepositoryListError.AUTHENTICATION_EXPIRED,
+                    type = RepositoryListError.AUTHENTICATION_EXPIRED,
                 )
             } else {
                 mutableState.value = RepositoryListUiState.ReferencesError(
                     accountName = accountName,
                     repository = repository,
-                    error = failure.toRepositoryListError(),
+                    type = failure.toRepositoryListError(),
                 )
             }
         }
@@ -830,7 +830,7 @@ class RepositoryListViewModel(
             val vault = AuthSession.tokenVault(application)
             val browser = GiteaRepositoryBrowserApi(
                 config = UBGiteaOAuthDefaults.config,
-                httpClient = OkHttpTransport(),
+                transport = OkHttpTransport(),
                 tokenProvider = AuthSession.tokenProvider(application),
                 reactiveAuthRetryEnabled = { AppSettingsSession.store(application).isReactiveAuthRetryEnabled() },
             )

@@ -2,7 +2,7 @@ package com.alletix.ubgitea.feature.repositories
 
 import com.alletix.ubgitea.domain.model.RepositoryCoordinates
 
-internal data class RepositoryRowUiModel(
+data class RepositoryRowUiModel(
     val coordinates: RepositoryCoordinates,
     val description: String?,
     val isPrivate: Boolean,

@@ -4,7 +4,7 @@ package com.alletix.ubgitea.feature.repositories
  * Keys match only when both mode and organization are equal; null counts as its own organization
  * value.
  */
-private data class RepositorySnapshotKey(
+internal data class RepositorySnapshotKey(
     val mode: RepositoryListMode,
     val organization: String?,
 )

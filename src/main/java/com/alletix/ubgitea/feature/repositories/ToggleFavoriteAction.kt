@@ -9,11 +9,11 @@ private class ToggleFavoriteAction(
     private val viewModel: RepositoryListViewModel,
     private val repository: RepositoryRowUiModel,
     private val mode: RepositoryListMode,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Local caches change only after the server call returns.
      */
-    override suspend fun CoroutineScope.invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             if (alreadyStarredThisSession) {
                 viewModel.favoritesApi.unstar(repository.coordinates)

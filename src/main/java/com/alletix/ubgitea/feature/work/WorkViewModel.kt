@@ -118,7 +118,7 @@ class WorkViewModel(
                 GiteaWorkSearchApi(
                     UBGiteaOAuthDefaults.config, OkHttpTransport(), AuthSession.tokenProvider(application),
                     reactiveAuthRetryEnabled = {
-                        AppSettingsSession.store(application).isReactiveAuthRetryEnabled
+                        AppSettingsSession.store(application).isReactiveAuthRetryEnabled()
                     },
                 ),
             ) as T

@@ -3,7 +3,7 @@ package com.alletix.ubgitea.feature.workitems
 /**
  * Failure kinds for work items; an exhaustive when must handle all six.
  */
-internal enum class WorkItemsError {
+enum class WorkItemsError {
     OFFLINE,
     AUTHENTICATION_EXPIRED,
     PERMISSION_DENIED,

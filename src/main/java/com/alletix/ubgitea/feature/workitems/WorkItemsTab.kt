@@ -3,7 +3,7 @@ package com.alletix.ubgitea.feature.workitems
 /**
  * Two tabs; declaration order fixes each value's ordinal.
  */
-internal enum class WorkItemsTab {
+enum class WorkItemsTab {
     ISSUES,
     PULL_REQUESTS
 }

@@ -159,9 +159,9 @@ class WorkItemsViewModel(
                 when (tab) {
                     WorkItemsTab.ISSUES -> {
                         val result = repository.listIssues(
-                            target = target.repository,
+                            repository = target.repository,
                             page = page,
-                            limit = PAGE_SIZE,
+                            pageSize = PAGE_SIZE,
                         )
                         // Keeps the first item for each number. For example, numbers [5, 3, 5]
                         // become [5, 3].
@@ -175,16 +175,16 @@ class WorkItemsViewModel(
                                 target = target,
                                 items = items,
                                 page = page,
-                                hasNext = result.nextPage != null,
-                                totalPages = totalPages(result, PAGE_SIZE),
+                                hasNextPage = result.nextPage != null,
+                                totalPages = result.totalPages(PAGE_SIZE),
                             )
                         }
                     }
                     WorkItemsTab.PULL_REQUESTS -> {
                         val result = repository.listPullRequests(
-                            target = target.repository,
+                            repository = target.repository,
                             page = page,
-                            limit = PAGE_SIZE,
+                            pageSize = PAGE_SIZE,
                         )
                         val items = result.items.distinctBy { it.number }
                         mutableState.value = if (items.isEmpty() && page == 1) {
@@ -194,8 +194,8 @@ class WorkItemsViewModel(
                                 target = target,
                                 items = items,
                                 page = page,
-                                hasNext = result.nextPage != null,
-                                totalPages = totalPages(result, PAGE_SIZE),
+                                hasNextPage = result.nextPage != null,
+                                totalPages = result.totalPages(PAGE_SIZE),
                             )
                         }
                     }
@@ -208,7 +208,7 @@ class WorkItemsViewModel(
                 mutableState.value = WorkItemsUiState.ListError(
                     target = target,
                     tab = tab,
-                    error = error.toWorkItemsError(),
+                    type = error.toWorkItemsError(),
                 )
             }
         }
@@ -223,14 +223,14 @@ class WorkItemsViewModel(
                 // Only the first PAGE_SIZE comments are fetched. A failure of either request gives
                 // DetailError.
                 val comments = repository.listIssueComments(
-                    target = target.repository,
-                    issueNumber = number,
+                    repository = target.repository,
+                    number = number,
                     page = 1,
-                    limit = PAGE_SIZE,
+                    pageSize = PAGE_SIZE,
                 ).items
                 mutableState.value = WorkItemsUiState.IssueDetailContent(
                     target = target,
-                    issue = issue,
+                    detail = issue,
                     comments = comments,
                 )
             } catch (error: Throwable) {
@@ -239,7 +239,7 @@ class WorkItemsViewModel(
                     target = target,
                     tab = WorkItemsTab.ISSUES,
                     number = number,
-                    error = error.toWorkItemsError(),
+                    type = error.toWorkItemsError(),
                 )
             }
         }
@@ -254,20 +254,20 @@ class WorkItemsViewModel(
                 // Reviews and then comments are fetched one after the other, each limited to the
                 // first PAGE_SIZE entries.
                 val reviews = repository.listPullRequestReviews(
-                    target = target.repository,
-                    pullRequestNumber = number,
+                    repository = target.repository,
+                    number = number,
                     page = 1,
-                    limit = PAGE_SIZE,
+                    pageSize = PAGE_SIZE,
                 ).items
                 val comments = repository.listPullRequestComments(
-                    target = target.repository,
-                    pullRequestNumber = number,
+                    repository = target.repository,
+                    number = number,
                     page = 1,
-                    limit = PAGE_SIZE,
+                    pageSize = PAGE_SIZE,
                 ).items
                 mutableState.value = WorkItemsUiState.PullRequestDetailContent(
                     target = target,
-                    pullRequest = pullRequest,
+                    detail = pullRequest,
                     reviews = reviews,
                     comments = comments,
                 )
@@ -277,7 +277,7 @@ class WorkItemsViewModel(
                     target = target,
                     tab = WorkItemsTab.PULL_REQUESTS,
                     number = number,
-                    error = error.toWorkItemsError(),
+                    type = error.toWorkItemsError(),
                 )
             }
         }
@@ -330,7 +330,7 @@ class WorkItemsViewModel(
                 config = UBGiteaOAuthDefaults.config,
                 transport = OkHttpTransport(),
                 tokenProvider = provider,
-                retryAuthenticationAutomatically = {
+                reactiveAuthRetryEnabled = {
                     AppSettingsSession.store(application).isReactiveAuthRetryEnabled()
                 },
             )

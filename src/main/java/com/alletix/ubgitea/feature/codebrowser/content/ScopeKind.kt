@@ -3,4 +3,4 @@ package com.alletix.ubgitea.feature.codebrowser.content
 /**
  * Kind of scope an open brace pushes, stored in Scope.
  */
-private enum class ScopeKind { NAMESPACE, TYPE, METHOD, BLOCK }
+internal enum class ScopeKind { NAMESPACE, TYPE, METHOD, BLOCK }

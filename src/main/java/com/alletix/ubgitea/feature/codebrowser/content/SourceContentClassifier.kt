@@ -1,5 +1,6 @@
 package com.alletix.ubgitea.feature.codebrowser.content
 
+import com.alletix.ubgitea.domain.model.RepositoryPath
 import com.alletix.ubgitea.domain.model.SourceContent
 import com.alletix.ubgitea.feature.codebrowser.content.ContentClassification.ImageFormat
 import java.nio.ByteBuffer
@@ -27,7 +28,7 @@ class SourceContentClassifier(
      * Rules run in order and the first match wins; image and PDF checks come before the NUL scan
      * because those formats can contain NUL bytes and would otherwise be reported as Binary.
      */
-    fun classify(content: SourceContent, path: String? = null): ContentClassification {
+    fun classify(content: SourceContent, path: RepositoryPath? = null): ContentClassification {
         val bytes = content.copyBytes()
         // The size check precedes every scan and decode, so blobs over the limit are never
         // searched or decoded.
@@ -54,7 +55,7 @@ class SourceContentClassifier(
         parseLfsPointer(text, size)?.let { return it }
 
         // Rule 7: CSV only when the extension says so.
-        val isCsv = path != null && path.endsWith(".csv", ignoreCase = true)
+        val isCsv = path != null && path.value.endsWith(".csv", ignoreCase = true)
         // A null path always renders as plain text, even for comma-separated content.
         return if (isCsv) renderCsv(text, size) else renderText(text, size)
     }
@@ -116,9 +117,9 @@ class SourceContentClassifier(
         // A declared size beyond Long range yields null and rejects the pointer.
         val declaredSize = sizeMatch.groupValues[1].toLongOrNull() ?: return null
         return ContentClassification.LfsPointer(
-            byteSize = sizeBytes,
-            oid = oidMatch.groupValues[1],
-            declaredSize = declaredSize,
+            sizeBytes = sizeBytes,
+            objectId = oidMatch.groupValues[1],
+            objectSizeBytes = declaredSize,
         )
     }
 
@@ -139,8 +140,8 @@ class SourceContentClassifier(
             afterLines
         }
         return ContentClassification.Text(
-            byteSize = sizeBytes,
-            text = prepared,
+            sizeBytes = sizeBytes,
+            renderedText = prepared,
             lineCount = lines.size,
             isTruncated = lineLimited || charLimited,
         )
@@ -159,7 +160,7 @@ class SourceContentClassifier(
             afterLines
         }
         return ContentClassification.Csv(
-            byteSize = sizeBytes,
+            sizeBytes = sizeBytes,
             rows = parseCsv(prepared),
             isTruncated = lineLimited || charLimited,
         )

@@ -3,19 +3,6 @@ package com.alletix.ubgitea.feature.codebrowser.content
 private const val NAME = "[A-Za-z_][A-Za-z0-9_]*"
 private const val MAX_LINES_AWAITING_BODY = 12
 
-internal data class Pending(
-    val found: Found,
-    val line: Int,
-    val depth: Int,
-    var endLine: Int? = null,
-)
-
-internal data class Found(
-    val name: String,
-    val label: String,
-    val kind: SymbolKind,
-)
-
 fun supportsOutline(language: SyntaxLanguage): Boolean = language in OUTLINE_LANGUAGES
 
 /**
