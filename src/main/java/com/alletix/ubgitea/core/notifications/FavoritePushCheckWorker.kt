@@ -8,6 +8,7 @@ import androidx.work.WorkerParameters
 
 import com.alletix.ubgitea.core.auth.android.AuthSession
 import com.alletix.ubgitea.core.auth.protocol.UBGiteaOAuthDefaults
+import com.alletix.ubgitea.core.network.ApiFailure
 import com.alletix.ubgitea.core.network.HttpTransport
 import com.alletix.ubgitea.core.network.OkHttpTransport
 import com.alletix.ubgitea.core.settings.AppSettingsSession
@@ -16,12 +17,11 @@ import com.alletix.ubgitea.domain.model.RepositoryCoordinates
 import com.alletix.ubgitea.domain.usecase.GetLatestPushUseCase
 import com.alletix.ubgitea.domain.usecase.ListFavoritedRepositoriesUseCase
 
-import java.io.IOException
-
 /**
  * Looks for new pushes on the favourite repositories and notifies each one once. The first sight
  * of a repository only records its latest push; repositories that are no longer favourites lose
- * their entry. A failed read keeps what was seen before and asks WorkManager to retry.
+ * their entry. A repository that cannot be read keeps what was seen before; when the network
+ * failed, WorkManager is asked to retry.
  */
 class FavoritePushCheckWorker internal constructor(
     context: Context,
@@ -42,21 +42,22 @@ class FavoritePushCheckWorker internal constructor(
         )
         val favorites = try {
             ListFavoritedRepositoriesUseCase(api)()
-        } catch (_: IOException) {
-            return Result.retry()
+        } catch (failure: ApiFailure) {
+            // Signed out or refused: nothing to check until the next period.
+            return if (failure is ApiFailure.Network) Result.retry() else Result.failure()
         }
         val store = SharedPreferencesLastSeenPushStore(application)
         val notifier = FavoritePushNotifier(application).apply { ensureChannel() }
         val getLatestPush = GetLatestPushUseCase(api)
         val lastSeen = store.read()
         val seen = mutableMapOf<RepositoryCoordinates, Long>()
-        var failed = false
+        var offline = false
         for (coordinates in favorites.map { it.coordinates }) {
             val previous = lastSeen[coordinates]
             val push = try {
                 getLatestPush(coordinates)
-            } catch (_: IOException) {
-                failed = true
+            } catch (failure: ApiFailure) {
+                offline = offline || failure is ApiFailure.Network
                 null
             }
             if (push == null) {
@@ -69,13 +70,13 @@ class FavoritePushCheckWorker internal constructor(
                 // text is shown.
                 val commit = try {
                     api.listCommits(coordinates, push.branch, null, 1, 1).items.firstOrNull()
-                } catch (_: IOException) {
+                } catch (_: ApiFailure) {
                     null
                 }
                 notifier.notifyNewPush(coordinates, push.branch.value, commit)
             }
         }
         store.write(seen)
-        return if (failed) Result.retry() else Result.success()
+        return if (offline) Result.retry() else Result.success()
     }
 }
