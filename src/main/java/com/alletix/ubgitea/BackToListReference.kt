@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class BackToListReference(
     receiver: Any,
-) : FunctionReferenceImpl(0, receiver, HistoryViewModel::class.java, "backToList", "backToList()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, HistoryViewModel::class.java, "backToList", "backToList()V", 0), Function0<Any?> {
     override fun invoke(): Unit = (receiver as HistoryViewModel).backToList()
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class CloseCompareReference(
     receiver: Any,
-) : FunctionReferenceImpl(0, receiver, CodeWorkbenchViewModel::class.java, "closeCompare", "closeCompare()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, CodeWorkbenchViewModel::class.java, "closeCompare", "closeCompare()V", 0), Function0<Any?> {
     override fun invoke(): Unit = (receiver as CodeWorkbenchViewModel).closeCompare()
 }

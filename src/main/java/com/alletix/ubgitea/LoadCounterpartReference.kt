@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class LoadCounterpartReference(
     receiver: Any,
-) : FunctionReferenceImpl(0, receiver, CodeBrowserViewModel::class.java, "loadCounterpart", "loadCounterpart()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, CodeBrowserViewModel::class.java, "loadCounterpart", "loadCounterpart()V", 0), Function0<Any?> {
     override fun invoke(): Unit = (receiver as CodeBrowserViewModel).loadCounterpart()
 }

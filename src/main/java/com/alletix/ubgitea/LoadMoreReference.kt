@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class LoadMoreReference(
     receiver: Any,
-) : FunctionReferenceImpl(0, receiver, HomeViewModel::class.java, "loadMore", "loadMore()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, HomeViewModel::class.java, "loadMore", "loadMore()V", 0), Function0<Any?> {
     override fun invoke(): Unit = (receiver as HomeViewModel).loadMore()
 }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class NextPageReference(
     receiver: Any,
-) : FunctionReferenceImpl(0, receiver, HistoryViewModel::class.java, "nextPage", "nextPage()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, HistoryViewModel::class.java, "nextPage", "nextPage()V", 0), Function0<Any?> {
     override fun invoke(): Unit = (receiver as HistoryViewModel).nextPage()
 }

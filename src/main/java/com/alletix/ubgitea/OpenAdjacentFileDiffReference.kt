@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OpenAdjacentFileDiffReference(
     receiver: Any,
-) : FunctionReferenceImpl(1, receiver, HistoryViewModel::class.java, "openAdjacentFileDiff", "openAdjacentFileDiff(I)V", 0), Function1<Int, Unit> {
+) : FunctionReferenceImpl(1, receiver, HistoryViewModel::class.java, "openAdjacentFileDiff", "openAdjacentFileDiff(I)V", 0), Function1<Int, Any?> {
     override fun invoke(p0: Int) {
         (receiver as HistoryViewModel).openAdjacentFileDiff(p0)
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OpenCommitReference(
     receiver: Any,
-) : FunctionReferenceImpl(1, receiver, HistoryViewModel::class.java, "openCommit", "openCommit(Lcom/alletix/ubgitea/domain/model/CommitSummary;)V", 0), Function1<CommitSummary, Unit> {
+) : FunctionReferenceImpl(1, receiver, HistoryViewModel::class.java, "openCommit", "openCommit(Lcom/alletix/ubgitea/domain/model/CommitSummary;)V", 0), Function1<CommitSummary, Any?> {
     override fun invoke(p0: CommitSummary) {
         (receiver as HistoryViewModel).openCommit(p0)
     }

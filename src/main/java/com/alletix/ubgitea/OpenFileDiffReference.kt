@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OpenFileDiffReference(
     receiver: Any,
-) : FunctionReferenceImpl(1, receiver, HistoryViewModel::class.java, "openFileDiff", "openFileDiff(Lcom/alletix/ubgitea/domain/history/FileChange;)V", 0), Function1<FileChange, Unit> {
+) : FunctionReferenceImpl(1, receiver, HistoryViewModel::class.java, "openFileDiff", "openFileDiff(Lcom/alletix/ubgitea/domain/history/FileChange;)V", 0), Function1<FileChange, Any?> {
     override fun invoke(p0: FileChange) {
         (receiver as HistoryViewModel).openFileDiff(p0)
     }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class OpenSiblingReference(
     receiver: Any,
-) : FunctionReferenceImpl(2, receiver, CodeBrowserViewModel::class.java, "openSibling", "openSibling-SAzAnr0(Ljava/lang/String;Ljava/lang/String;)V", 0), Function2<RepositoryPath, String?, Unit> {
+) : FunctionReferenceImpl(2, receiver, CodeBrowserViewModel::class.java, "openSibling", "openSibling-SAzAnr0(Ljava/lang/String;Ljava/lang/String;)V", 0), Function2<RepositoryPath, String?, Any?> {
     override fun invoke(p0: RepositoryPath, p1: String?) {
         (receiver as CodeBrowserViewModel).openSibling(p0, p1)
     }

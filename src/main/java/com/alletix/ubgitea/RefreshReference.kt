@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class RefreshReference(
     receiver: Any,
-) : FunctionReferenceImpl(0, receiver, HomeViewModel::class.java, "refresh", "refresh()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, HomeViewModel::class.java, "refresh", "refresh()V", 0), Function0<Any?> {
     override fun invoke(): Unit = (receiver as HomeViewModel).refresh()
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SelectScopeReference(
     receiver: Any,
-) : FunctionReferenceImpl(1, receiver, WorkViewModel::class.java, "selectScope", "selectScope(Lcom/alletix/ubgitea/domain/workitems/WorkScope;)V", 0), Function1<WorkScope, Unit> {
+) : FunctionReferenceImpl(1, receiver, WorkViewModel::class.java, "selectScope", "selectScope(Lcom/alletix/ubgitea/domain/workitems/WorkScope;)V", 0), Function1<WorkScope, Any?> {
     override fun invoke(p0: WorkScope) {
         (receiver as WorkViewModel).selectScope(p0)
     }

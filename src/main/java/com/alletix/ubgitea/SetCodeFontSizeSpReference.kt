@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SetCodeFontSizeSpReference(
     receiver: Any,
-) : FunctionReferenceImpl(1, receiver, SettingsViewModel::class.java, "setCodeFontSizeSp", "setCodeFontSizeSp(I)V", 0), Function1<Int, Unit> {
+) : FunctionReferenceImpl(1, receiver, SettingsViewModel::class.java, "setCodeFontSizeSp", "setCodeFontSizeSp(I)V", 0), Function1<Int, Any?> {
     override fun invoke(p0: Int) {
         (receiver as SettingsViewModel).setCodeFontSizeSp(p0)
     }

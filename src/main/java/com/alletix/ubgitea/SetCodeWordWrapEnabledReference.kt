@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SetCodeWordWrapEnabledReference(
     receiver: Any,
-) : FunctionReferenceImpl(1, receiver, SettingsViewModel::class.java, "setCodeWordWrapEnabled", "setCodeWordWrapEnabled(Z)V", 0), Function1<Boolean, Unit> {
+) : FunctionReferenceImpl(1, receiver, SettingsViewModel::class.java, "setCodeWordWrapEnabled", "setCodeWordWrapEnabled(Z)V", 0), Function1<Boolean, Any?> {
     override fun invoke(p0: Boolean) {
         (receiver as SettingsViewModel).setCodeWordWrapEnabled(p0)
     }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ShowTodayReference(
     receiver: Any,
-) : FunctionReferenceImpl(1, receiver, HomeViewModel::class.java, "showToday", "showToday(Lcom/alletix/ubgitea/domain/activity/ActivityCategory;)V", 0), Function1<ActivityCategory, Unit> {
+) : FunctionReferenceImpl(1, receiver, HomeViewModel::class.java, "showToday", "showToday(Lcom/alletix/ubgitea/domain/activity/ActivityCategory;)V", 0), Function1<ActivityCategory, Any?> {
     override fun invoke(p0: ActivityCategory) {
         (receiver as HomeViewModel).showToday(p0)
     }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SwapSidesReference(
     receiver: Any,
-) : FunctionReferenceImpl(0, receiver, CodeWorkbenchViewModel::class.java, "swapSides", "swapSides()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, CodeWorkbenchViewModel::class.java, "swapSides", "swapSides()V", 0), Function0<Any?> {
     override fun invoke(): Unit = (receiver as CodeWorkbenchViewModel).swapSides()
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ToggleFolderReference(
     receiver: Any,
-) : FunctionReferenceImpl(1, receiver, CodeBrowserViewModel::class.java, "toggleFolder", "toggleFolder-BmLoueM(Ljava/lang/String;)V", 0), Function1<RepositoryPath, Unit> {
+) : FunctionReferenceImpl(1, receiver, CodeBrowserViewModel::class.java, "toggleFolder", "toggleFolder-BmLoueM(Ljava/lang/String;)V", 0), Function1<RepositoryPath, Any?> {
     override fun invoke(p0: RepositoryPath) {
         (receiver as CodeBrowserViewModel).toggleFolder(p0)
     }
