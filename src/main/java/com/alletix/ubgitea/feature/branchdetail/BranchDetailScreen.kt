@@ -102,7 +102,7 @@ fun BranchDetailScreen(
     if (pagerState.currentPage == COMMIT_PAGE && historyState is HistoryUiState.CommitDetailContent && historyState.showsFileDiff) {
         FileDiffScreen(
             state = historyState,
-            codeFontSizeSp = codeViewerPreferences.fontSizeSp,
+            fontSizeSp = codeViewerPreferences.fontSizeSp,
             onShowAdjacentFile = onShowAdjacentFile,
             onClose = onClearFileSelection,
             modifier = modifier,

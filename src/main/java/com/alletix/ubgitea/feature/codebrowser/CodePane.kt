@@ -266,9 +266,9 @@ fun CodePane(
                     Modifier.pointerInput(i, lines) {
                         detectQuietTap { pos ->
                             val l = layout[0] ?: return@detectQuietTap
-                            onWordTappedNow?.invoke(
-                                lines[i].wordAt(l.getOffsetForPosition(pos)),
-                            )
+                            lines[i].wordAt(l.getOffsetForPosition(pos))?.let { word ->
+                                onWordTappedNow?.invoke(word)
+                            }
                         }
                     }
                 }

@@ -65,3 +65,13 @@ internal class ZoomableSwipeGesture(
         }
     }
 }
+
+/**
+ * [offset] limited so content scaled by [scale] about the centre of a box of [box] size still
+ * covers the box: at most half the grown width (height) either way, nothing at scale 1.
+ */
+private fun clampedToBox(offset: Offset, scale: Float, box: IntSize): Offset {
+    val maxX = box.width * (scale - 1f) / 2f
+    val maxY = box.height * (scale - 1f) / 2f
+    return Offset(offset.x.coerceIn(-maxX, maxX), offset.y.coerceIn(-maxY, maxY))
+}

@@ -144,7 +144,7 @@ fun CompareScreen(
                     )
                     // Rows can exist here; an empty differences list alone means the files match.
                     session.differences.isEmpty() -> CenteredMessage(
-                        text = stringResource(R.string.compare_identical),
+                        message = stringResource(R.string.compare_identical),
                     )
                     else -> CompareList(
                         session = session,
@@ -557,7 +557,7 @@ private fun CompareTool(
             contentAlignment = Alignment.Center,
         ) {
             UBIcon(
-                resId = icon,
+                res = icon,
                 contentDescription = null,
                 tint = tint,
                 size = 22.dp,

@@ -10,6 +10,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.alletix.ubgitea.R
 import com.alletix.ubgitea.ui.components.EmptyCup
+import com.alletix.ubgitea.ui.components.EstimatedProgressIndicator
 import com.alletix.ubgitea.ui.components.SectionTitle
 import com.alletix.ubgitea.ui.components.UBIcon
 
@@ -58,7 +59,7 @@ internal object FileDiffScreen {
             DiffTool(
                 icon = R.drawable.ic_ub_compare,
                 label = R.string.codeviewer_tool_compare,
-                isSelected = true,
+                enabled = true,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = onOpen
             )
@@ -70,14 +71,14 @@ internal object FileDiffScreen {
      */
     val previousFileIcon: @Composable () -> Unit = @Composable {
         UBIcon(
-            resourceId = R.drawable.ic_ub_back,
+            res = R.drawable.ic_ub_back,
             contentDescription = stringResource(id = R.string.history_diff_previous_file)
         )
     }
 
     val nextFileIcon: @Composable () -> Unit = @Composable {
         UBIcon(
-            resourceId = R.drawable.ic_ub_chevron_right,
+            res = R.drawable.ic_ub_chevron_right,
             contentDescription = stringResource(id = R.string.history_diff_next_file)
         )
     }

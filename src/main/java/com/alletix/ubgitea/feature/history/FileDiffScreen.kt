@@ -60,13 +60,12 @@ import com.alletix.ubgitea.feature.codebrowser.content.rememberCodeSyntaxColors
 import com.alletix.ubgitea.feature.codebrowser.content.syntaxLanguageForPath
 import com.alletix.ubgitea.feature.compare.CompareMenu
 import com.alletix.ubgitea.feature.compare.LocalCodeWorkbench
-import com.alletix.ubgitea.feature.compare.PendingCompare
 import com.alletix.ubgitea.ui.components.CautionBanner
 import com.alletix.ubgitea.ui.components.CenteredMessage
 import com.alletix.ubgitea.ui.components.ScreenTopBar
 import com.alletix.ubgitea.ui.components.StaggeredReveal
 import com.alletix.ubgitea.ui.components.UBIcon
-import com.alletix.ubgitea.ui.shell.wideLayoutBreakpoint
+import com.alletix.ubgitea.ui.shell.WideLayoutBreakpoint
 import com.alletix.ubgitea.ui.theme.UBGiteaTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -81,7 +80,7 @@ private const val DiffIntroRows = 30
 /**
  * The commit diff of one file, laid out full-screen below a slim file bar.
  *
- * The left/right pair appears once the available width reaches [wideLayoutBreakpoint];
+ * The left/right pair appears once the available width reaches [WideLayoutBreakpoint];
  * otherwise one line is shown at a time. The bottom toolbar offers previous/next change
  * navigation, the file list, and (when a workbench exists) compare actions.
  */
@@ -141,7 +140,7 @@ fun FileDiffScreen(
         BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth()) {
             // The layout switches on the width actually given to the diff area, not the screen
             // width.
-            val wide = maxWidth >= wideLayoutBreakpoint
+            val wide = maxWidth >= WideLayoutBreakpoint
             // Both an empty list and a list of only hunk headers show the message instead.
             // DiffList relies on this, because it needs at least one entry to size the gutter.
             if (entries.any { !it.isHunkHeader }) {
@@ -153,7 +152,7 @@ fun FileDiffScreen(
                     listState = listState,
                 )
             } else {
-                CenteredMessage(text = stringResource(R.string.history_file_diff_unavailable))
+                CenteredMessage(message = stringResource(R.string.history_file_diff_unavailable))
             }
         }
 
@@ -169,32 +168,13 @@ fun FileDiffScreen(
                 {
                     CompareMenu(
                         pending = bar.pending,
-                        onCompare = { side ->
+                        onPin = { side ->
                             bar.onUseCommitFile(commit.id, commit.shortId, path, side)
                         },
-                        onClear = { bar.onUseCommitFile(commit.id, commit.shortId, path, null) },
+                        onCompare = { bar.onUseCommitFile(commit.id, commit.shortId, path, null) },
                         onClearPin = bar.onClearPin,
                         modifier = it,
-                        label = { di ->
-                UBIcon(
-                    resId = if ((di as PendingCompare).path == null) {
-                        // The compare icon shows while the pending compare has no path. Once a
-                        // path is set, the check icon shows.
-                        R.drawable.ic_ub_compare
-                    } else {
-                        R.drawable.ic_ub_check
-                    },
-                    contentDescription = null,
-                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                    size = 22.dp,
-                )
-                Text(
-                    text = stringResource(R.string.codeviewer_tool_compare),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontSize = 11.sp,
-                    fontWeight = FontWeight.Medium,
-                )
-            },
+                        button = FileDiffScreen.diffToolOpen,
                     )
                 }
             },
@@ -264,14 +244,8 @@ private fun FileBar(
                 IconButton(
                     onClick = onPrevious,
                     enabled = position > 1,
-                ) {
-                    UBIcon(
-                        resId = R.drawable.ic_ub_back,
-                        contentDescription = com.alletix.ubgitea.core.i18n.UBI18n.t(
-                            com.alletix.ubgitea.core.i18n.K.DIFF_PREVIOUS_FILE,
-                        ),
-                    )
-                }
+                    content = FileDiffScreen.previousFileIcon,
+                )
                 Column(
                     modifier = Modifier.weight(1f),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -324,14 +298,7 @@ private fun FileBar(
                 }
                 // The next button is enabled only for positions 1 through total − 1. For example,
                 // 3 of 3 disables it, and so does position 0.
-                IconButton(onClick = onNext, enabled = position in 1 until total) {
-                    UBIcon(
-                        resId = R.drawable.ic_ub_chevron_right,
-                        contentDescription = com.alletix.ubgitea.core.i18n.UBI18n.t(
-                            com.alletix.ubgitea.core.i18n.K.DIFF_NEXT_FILE,
-                        ),
-                    )
-                }
+                IconButton(onClick = onNext, enabled = position in 1 until total, content = FileDiffScreen.nextFileIcon)
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         }
@@ -502,7 +469,7 @@ private fun HunkHeader(label: String) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             UBIcon(
-                resId = com.alletix.ubgitea.R.drawable.ic_ub_unfold,
+                res = com.alletix.ubgitea.R.drawable.ic_ub_unfold,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.onPrimaryContainer,
                 size = 14.dp,
@@ -674,7 +641,7 @@ private fun DiffToolbar(
 }
 
 @Composable
-private fun DiffTool(
+internal fun DiffTool(
     icon: Int,
     label: Int,
     enabled: Boolean,
@@ -698,7 +665,7 @@ private fun DiffTool(
     ) {
         // A fixed-height icon box keeps the labels level across tools.
         Box(Modifier.height(30.dp), contentAlignment = Alignment.Center) {
-            UBIcon(resId = icon, contentDescription = null, tint = tint, size = 22.dp)
+            UBIcon(res = icon, contentDescription = null, tint = tint, size = 22.dp)
         }
         Text(
             text = stringResource(label),

@@ -177,8 +177,8 @@ private fun NotificationsList(
             previousLabel = stringResource(R.string.notifications_previous_page),
             pageLabel = stringResource(R.string.notifications_page_number, state.page),
             nextLabel = stringResource(R.string.notifications_next_page),
-            canPrevious = state.page > 1,
-            canNext = state.hasNextPage,
+            hasPrevious = state.page > 1,
+            hasNext = state.hasNextPage,
             onPrevious = onPreviousPage,
             onNext = onNextPage,
         )

@@ -48,7 +48,7 @@ internal object ComposableSingletonsRepositoryListScreen {
 
     internal val `lambda-6`: @Composable () -> Unit = {
         UBIcon(
-            resId = R.drawable.ic_ub_pull_request,
+            res = R.drawable.ic_ub_pull_request,
             contentDescription = stringResource(R.string.repositories_work_items),
         )
     }
@@ -69,7 +69,7 @@ internal object ComposableSingletonsRepositoryListScreen {
      */
     internal val `lambda-9`: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
-            title = stringResource(R.string.repositories_tags_title),
+            text = stringResource(R.string.repositories_tags_title),
             modifier = Modifier.padding(top = 8.dp),
         )
     }
