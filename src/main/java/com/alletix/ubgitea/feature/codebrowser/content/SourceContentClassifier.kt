@@ -1,5 +1,6 @@
 package com.alletix.ubgitea.feature.codebrowser.content
 
+import com.alletix.ubgitea.domain.model.RepositoryPath
 import com.alletix.ubgitea.domain.model.SourceContent
 import com.alletix.ubgitea.feature.codebrowser.content.ContentClassification.ImageFormat
 import java.nio.ByteBuffer
@@ -27,7 +28,7 @@ class SourceContentClassifier(
      * Rules run in order and the first match wins; image and PDF checks come before the NUL scan
      * because those formats can contain NUL bytes and would otherwise be reported as Binary.
      */
-    fun classify(content: SourceContent, path: String? = null): ContentClassification {
+    fun classify(content: SourceContent, path: RepositoryPath? = null): ContentClassification {
         val bytes = content.copyBytes()
         // The size check precedes every scan and decode, so blobs over the limit are never
         // searched or decoded.
@@ -54,7 +55,7 @@ class SourceContentClassifier(
         parseLfsPointer(text, size)?.let { return it }
 
         // Rule 7: CSV only when the extension says so.
-        val isCsv = path != null && path.endsWith(".csv", ignoreCase = true)
+        val isCsv = path != null && path.value.endsWith(".csv", ignoreCase = true)
         // A null path always renders as plain text, even for comma-separated content.
         return if (isCsv) renderCsv(text, size) else renderText(text, size)
     }
