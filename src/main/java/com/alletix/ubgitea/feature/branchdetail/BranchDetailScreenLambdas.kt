@@ -8,4 +8,4 @@ import com.alletix.ubgitea.ui.components.UBIcon
 /**
  * Held at file level, so one lambda instance is shared across every use.
  */
-private val workItemsIcon: @Composable () -> Unit = { UBIcon(R.drawable.ic_ub_pull_request, stringResource(R.string.repositories_work_items)) }
+internal val workItemsIcon: @Composable () -> Unit = { UBIcon(R.drawable.ic_ub_pull_request, stringResource(R.string.repositories_work_items)) }

@@ -68,3 +68,12 @@ sealed interface CodeBrowserUiState {
         val isFile: Boolean,
     ) : CodeBrowserUiState
 }
+
+/** True while one file is being opened, shown or failed to open: the file viewer then takes the whole screen. */
+val CodeBrowserUiState.isFileLevel: Boolean
+    get() = when (this) {
+        is CodeBrowserUiState.File -> true
+        is CodeBrowserUiState.Loading -> isFile
+        is CodeBrowserUiState.Error -> isFile
+        else -> false
+    }

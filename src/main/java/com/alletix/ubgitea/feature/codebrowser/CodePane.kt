@@ -125,7 +125,7 @@ fun rememberCodeDocument(path: RepositoryPath, text: String): CodeDocument {
 }
 
 @Composable
-fun CodePane(
+internal fun CodePane(
     document: CodeDocument,
     listState: LazyListState,
     wordWrap: Boolean,

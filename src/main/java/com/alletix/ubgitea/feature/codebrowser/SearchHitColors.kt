@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * other paints the matches that are not selected; onCurrent is drawn over current.
  */
-private class SearchHitColors(val other: Color, val current: Color, val onCurrent: Color)
+internal class SearchHitColors(val other: Color, val current: Color, val onCurrent: Color)

@@ -9,7 +9,7 @@ import com.alletix.ubgitea.feature.codebrowser.content.SyntaxLanguage
  * Marked immutable so Compose can treat each cell style as stable and skip unchanged cells.
  */
 @Immutable
-private class CellStyle(
+internal class CellStyle(
     val text: TextStyle,
     val characterWidthPx: Float,
     val numberWidth: Dp,

@@ -71,14 +71,14 @@ internal class CodeWorkbench(
 /**
  * The workbench shared across screens. `null` when no workbench is provided.
  */
-val LocalCodeWorkbench = staticCompositionLocalOf<CodeWorkbench?> { null }
+internal val LocalCodeWorkbench = staticCompositionLocalOf<CodeWorkbench?> { null }
 
 /**
  * The compare affordance: "Pin as A / Pin as B" always, plus "Compare with …" and
  * a way to clear the pin once a file is pinned.
  */
 @Composable
-fun CompareMenu(
+internal fun CompareMenu(
     pending: PendingCompare?,
     onPin: (CompareSide) -> Unit,
     onCompare: () -> Unit,
@@ -127,7 +127,7 @@ fun CompareMenu(
 
 /** The browser tab strip + pending-pin/fetch context row. Hidden entirely when there's nothing to show. */
 @Composable
-fun CodeTabStrip(
+internal fun CodeTabStrip(
     tabs: List<SavedCodeTab>,
     current: SavedCodeTab?,
     pending: PendingCompare?,

@@ -79,7 +79,7 @@ private const val CONTEXT_ROWS = 2
  * 다른 줄 사이를 건너뛰는 하단 도구막대([CompareToolbar])를 그린다.
  */
 @Composable
-fun CompareScreen(
+internal fun CompareScreen(
     state: CompareUiState,
     fontSizeSp: Int,
     onSwap: () -> Unit,
@@ -435,7 +435,7 @@ private fun CompareCell(
         // Counts only the leading run of spaces and tabs, and a tab is always 4 cells wherever it
         // sits. Example: "\t  x" gives 4 + 2 = 6 cells, plus 4 is 10 × characterWidthPx. This is
         // converted to sp because TextIndent takes text units.
-        val leadingCells = text.takeWhile { it == ' ' || it == '\t' }.sumOf { if (it == '\t') 4 else 1 }
+        val leadingCells = text.takeWhile { it == ' ' || it == '\t' }.fold(0) { cells, c -> cells + if (c == '\t') 4 else 1 }
         (style.characterWidthPx * (leadingCells + 4)).toSp()
     }
     Row(

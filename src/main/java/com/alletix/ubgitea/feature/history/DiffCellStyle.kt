@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
  * characterWidthPx is in pixels while numberWidth is in Dp, so mixing them needs a density
  * conversion.
  */
-private class DiffCellStyle(
+internal class DiffCellStyle(
     val text: TextStyle,
     val characterWidthPx: Float,
     val numberWidth: Dp

@@ -75,3 +75,7 @@ sealed interface HistoryUiState {
         val entries: List<DiffEntry> = Collections.unmodifiableList(entries.toList())
     }
 }
+
+/** True while a commit's file is selected: its diff then takes the whole screen. */
+val HistoryUiState.showsFileDiff: Boolean
+    get() = this is HistoryUiState.CommitDetailContent && selectedFile != null
