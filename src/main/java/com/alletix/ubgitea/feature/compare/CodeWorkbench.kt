@@ -25,6 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Immutable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +45,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alletix.ubgitea.R
+import com.alletix.ubgitea.domain.model.RepositoryCoordinates
 import com.alletix.ubgitea.ui.components.UBIcon
 
 @Immutable
@@ -72,6 +74,32 @@ internal class CodeWorkbench(
  * The workbench shared across screens. `null` when no workbench is provided.
  */
 internal val LocalCodeWorkbench = staticCompositionLocalOf<CodeWorkbench?> { null }
+
+/**
+ * The workbench over [viewModel]'s state, rebuilt when its tabs, pin or fetch change. A commit's
+ * file is taken from the repository that [currentRepository] names when it is used.
+ */
+@Composable
+internal fun rememberCodeWorkbench(
+    viewModel: CodeWorkbenchViewModel,
+    currentRepository: () -> RepositoryCoordinates?,
+): CodeWorkbench {
+    val state by viewModel.state.collectAsState()
+    return remember(state.tabs, state.pending, state.fetching, viewModel) {
+        CodeWorkbench(
+            tabs = state.tabs,
+            pending = state.pending,
+            fetching = state.fetching,
+            onToggleTab = viewModel::toggleTab,
+            onPin = viewModel::pin,
+            onCompareWith = viewModel::compareWith,
+            onClearPin = viewModel::clearPin,
+            onUseCommitFile = { commitId, shortId, path, side ->
+                currentRepository()?.let { viewModel.useCommitFile(it, commitId, shortId, path, side) }
+            },
+        )
+    }
+}
 
 /**
  * The compare affordance: "Pin as A / Pin as B" always, plus "Compare with …" and
