@@ -10,7 +10,7 @@ class CsvRowItem(
     private val columnCount: Int,
     private val horizontalScrollableState: ScrollableState,
     private val horizontalOffsetPx: MutableFloatState,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Unchecked cast: each row must be a List<String>; element types are not verified here.

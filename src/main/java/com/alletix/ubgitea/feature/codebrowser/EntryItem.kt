@@ -9,7 +9,7 @@ class EntryItem(
     private val items: List<*>,
     private val state: CodeBrowserUiState,
     private val onEntrySelected: (TreeEntry) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every element of items must be a TreeEntry, or this cast throws.
