@@ -5,9 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Assignment
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Tab
@@ -102,7 +99,7 @@ fun BranchDetailScreen(
     if (pagerState.currentPage == COMMIT_PAGE && historyState is HistoryUiState.CommitDetailContent && historyState.showsFileDiff) {
         FileDiffScreen(
             state = historyState,
-            codeFontSizeSp = codeViewerPreferences.fontSizeSp,
+            fontSizeSp = codeViewerPreferences.fontSizeSp,
             onShowAdjacentFile = onShowAdjacentFile,
             onClose = onClearFileSelection,
             modifier = modifier,
@@ -121,12 +118,8 @@ fun BranchDetailScreen(
             actions = {
                 IconButton(
                     onClick = onViewWorkItems,
-                ) {
-                    Icon(
-                        imageVector = Icons.Outlined.Assignment,
-                        contentDescription = null,
-                    )
-                }
+                    content = workItemsIcon,
+                )
             },
         )
 

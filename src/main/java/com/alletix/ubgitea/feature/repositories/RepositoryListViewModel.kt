@@ -31,6 +31,7 @@ import com.alletix.ubgitea.domain.organizations.OrganizationSummary
 import com.alletix.ubgitea.domain.organizations.OrganizationsRepository
 import com.alletix.ubgitea.domain.repository.GiteaRepositoryBrowser
 import com.alletix.ubgitea.domain.repository.RepositoryFavorites
+import java.io.IOException
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -51,9 +52,9 @@ class RepositoryListViewModel(
     private val tokenVault: TokenVault,
     private val pendingAuthStore: PendingAuthTransactionStore,
     private val authApi: AuthenticationGateway,
-    private val browserApi: GiteaRepositoryBrowser,
-    private val favoritesApi: RepositoryFavorites,
-    private val organizationsApi: OrganizationsRepository,
+    internal val browserApi: GiteaRepositoryBrowser,
+    internal val favoritesApi: RepositoryFavorites,
+    internal val organizationsApi: OrganizationsRepository,
     private val tokenProvider: BearerTokenProvider = BearerTokenProvider { tokenVault.read()?.accessToken },
     private val now: () -> Long = { System.currentTimeMillis() },
     private val repositoryListCache: RepositoryListCache = NoOpRepositoryListCache,
@@ -69,16 +70,16 @@ class RepositoryListViewModel(
     private val rowBranchJobs = LinkedHashMap<RepositoryCoordinates, Job>()
     // Survives page changes and is cleared only when the session ends.
     private val knownRowBranches = LinkedHashMap<RepositoryCoordinates, LastPushedBranchUiState>()
-    private val favoriteRequestsInFlight = LinkedHashSet<RepositoryCoordinates>()
+    internal val favoriteRequestsInFlight = LinkedHashSet<RepositoryCoordinates>()
     // Full sorted lists keyed by mode and organization, paged locally by REPOSITORY_PAGE_SIZE.
-    private val repositorySnapshots = LinkedHashMap<RepositorySnapshotKey, List<RepositorySummary>>()
+    internal val repositorySnapshots = LinkedHashMap<RepositorySnapshotKey, List<RepositorySummary>>()
     private var operation: Job? = null
     private var activeAccountName: String? = null
     private var hasAuthenticatedSession = false
     // The last list content, restored by backToRepositories after the reference view.
     private var repositoryContent: RepositoryListUiState.Content? = null
     private var cachedOrganizations: List<OrganizationSummary>? = null
-    private var starredCoordinatesCache: Set<RepositoryCoordinates>? = null
+    internal var starredCoordinatesCache: Set<RepositoryCoordinates>? = null
 
     val state: StateFlow<RepositoryListUiState> = mutableState.asStateFlow()
     val browserRequests: SharedFlow<String> = mutableBrowserRequests.asSharedFlow()
@@ -335,9 +336,9 @@ class RepositoryListViewModel(
         startOperation {
             pendingAuthStore.clear()
             mutableState.value = RepositoryListUiState.Error(
-                error = RepositoryListError.INVALID_CALLBACK,
+                type = RepositoryListError.INVALID_CALLBACK,
                 accountName = activeAccountName,
-                hasAuthenticatedSession = hasAuthenticatedSession,
+                canLogout = hasAuthenticatedSession,
             )
         }
     }
@@ -378,9 +379,9 @@ class RepositoryListViewModel(
                 hasAuthenticatedSession = false
             }
             mutableState.value = RepositoryListUiState.Error(
-                error = failure.toRepositoryListError(),
+                type = failure.toRepositoryListError(),
                 accountName = activeAccountName,
-                hasAuthenticatedSession = hasAuthenticatedSession,
+                canLogout = hasAuthenticatedSession,
             )
         }
     }
@@ -411,15 +412,15 @@ class RepositoryListViewModel(
             // When offline, the disk cache is used only if it yields at least one row for page 1.
             if (error == RepositoryListError.OFFLINE && tryServeCachedRepositories()) return
             mutableState.value = RepositoryListUiState.Error(
-                error = error,
+                type = error,
                 accountName = activeAccountName,
-                hasAuthenticatedSession = hasAuthenticatedSession,
+                canLogout = hasAuthenticatedSession,
             )
         }
     }
 
     private suspend fun loadRepositories() {
-        val user = authApi.getAuthenticatedUser(tokenProvider.accessToken())
+        val user = authApi.getAuthenticatedUser(tokenProvider.accessToken().orEmpty())
         // The display name is preferred, with the login as fallback.
         val account = user.displayName ?: user.login
         activeAccountName = account
@@ -486,9 +487,9 @@ class RepositoryListViewModel(
                 tryServeCachedRepositories(page)
             ) return
             mutableState.value = RepositoryListUiState.Error(
-                error = error,
+                type = error,
                 accountName = accountName,
-                hasAuthenticatedSession = hasAuthenticatedSession,
+                canLogout = hasAuthenticatedSession,
             )
         }
     }
@@ -555,7 +556,7 @@ class RepositoryListViewModel(
                 if (organization == null) {
                     browserApi.listRepositories(page, PAGE_SIZE)
                 } else {
-                    browserApi.listOrganizationRepositories(
+                    organizationsApi.listOrganizationRepositories(
                         organization, page, PAGE_SIZE,
                     )
                 }
@@ -574,7 +575,7 @@ class RepositoryListViewModel(
     // Assigning to an existing key is not a structural change to a LinkedHashMap, so writing
     // values while iterating its entries is allowed. Every snapshot containing the repository gets
     // the delta, and counts never go below 0.
-    private fun adjustCachedStarCounts(coordinates: RepositoryCoordinates, delta: Int) {
+    internal fun adjustCachedStarCounts(coordinates: RepositoryCoordinates, delta: Int) {
         repositorySnapshots.entries.forEach { (key, repositories) ->
             if (repositories.any { it.coordinates == coordinates }) {
                 repositorySnapshots[key] = repositories.map { repository ->
@@ -590,7 +591,7 @@ class RepositoryListViewModel(
         }
     }
 
-    private fun removeFromCachedSnapshot(
+    internal fun removeFromCachedSnapshot(
         mode: RepositoryListMode,
         organization: String?,
         coordinates: RepositoryCoordinates,
@@ -683,7 +684,7 @@ class RepositoryListViewModel(
     }
 
     // Row fetches are cancelled first so they cannot write into the state being replaced.
-    private suspend fun clearSessionOnAuthenticationExpired() {
+    internal suspend fun clearSessionOnAuthenticationExpired() {
         cancelRowBranchJobs()
         tokenVault.clear()
         activeAccountName = null
@@ -691,13 +692,13 @@ class RepositoryListViewModel(
         hasAuthenticatedSession = false
         repositoryContent = null
         mutableState.value = RepositoryListUiState.Error(
-            error = RepositoryListError.AUTHENTICATION_EXPIRED,
+            type = RepositoryListError.AUTHENTICATION_EXPIRED,
         )
     }
 
     // This is a no-op unless the list is showing. Through replaceContent it also updates
     // repositoryContent, so going back restores the edited rows.
-    private fun updateRow(
+    internal fun updateRow(
         coordinates: RepositoryCoordinates,
         transform: (RepositoryRowUiModel) -> RepositoryRowUiModel,
     ) {
@@ -710,7 +711,7 @@ class RepositoryListViewModel(
         )
     }
 
-    private fun removeRow(coordinates: RepositoryCoordinates) {
+    internal fun removeRow(coordinates: RepositoryCoordinates) {
         val current = mutableState.value as? RepositoryListUiState.Content ?: return
         // The removed row's branch fetch is cancelled as well.
         rowBranchJobs.remove(coordinates)?.cancel()
@@ -748,7 +749,7 @@ class RepositoryListViewModel(
                 browserApi.listBranches(repository.coordinates, page, PAGE_SIZE)
             }
             val branchRows = RepositoryReferencePresenter.branches(
-                branches = branches,
+                items = branches,
                 defaultBranch = repository.defaultBranch,
             )
             val tags = loadAllPages { page ->
@@ -770,13 +771,13 @@ class RepositoryListViewModel(
                 hasAuthenticatedSession = false
                 repositoryContent = null
                 mutableState.value = RepositoryListUiState.Error(
-                    error = RepositoryListError.AUTHENTICATION_EXPIRED,
+                    type = RepositoryListError.AUTHENTICATION_EXPIRED,
                 )
             } else {
                 mutableState.value = RepositoryListUiState.ReferencesError(
                     accountName = accountName,
                     repository = repository,
-                    error = failure.toRepositoryListError(),
+                    type = failure.toRepositoryListError(),
                 )
             }
         }
@@ -829,7 +830,7 @@ class RepositoryListViewModel(
             val vault = AuthSession.tokenVault(application)
             val browser = GiteaRepositoryBrowserApi(
                 config = UBGiteaOAuthDefaults.config,
-                httpClient = OkHttpTransport(),
+                transport = OkHttpTransport(),
                 tokenProvider = AuthSession.tokenProvider(application),
                 reactiveAuthRetryEnabled = { AppSettingsSession.store(application).isReactiveAuthRetryEnabled() },
             )
@@ -861,3 +862,34 @@ class RepositoryListViewModel(
         const val REPOSITORY_PAGE_SIZE = 5
     }
 }
+
+/**
+ * States without an account yield null; the when has no else, so a new state must be listed here
+ * to compile.
+ */
+internal fun RepositoryListUiState.accountNameOrNull(): String? =
+    when (this) {
+        is RepositoryListUiState.Content -> accountName
+        is RepositoryListUiState.Empty -> accountName
+        is RepositoryListUiState.Error -> accountName
+        is RepositoryListUiState.ReferencesLoading -> accountName
+        is RepositoryListUiState.ReferencesContent -> accountName
+        is RepositoryListUiState.ReferencesError -> accountName
+        RepositoryListUiState.SignedOut,
+        RepositoryListUiState.WaitingForBrowser,
+        RepositoryListUiState.Loading,
+        -> null
+    }
+
+/**
+ * Specific ApiFailure cases are checked before IOException; any other IOException counts as
+ * OFFLINE, everything else as SERVER.
+ */
+internal fun Throwable.toRepositoryListError(): RepositoryListError =
+    when (this) {
+        is ApiFailure.AuthenticationExpired -> RepositoryListError.AUTHENTICATION_EXPIRED
+        is ApiFailure.PermissionDenied -> RepositoryListError.PERMISSION_DENIED
+        is ApiFailure.Network -> RepositoryListError.OFFLINE
+        is IOException -> RepositoryListError.OFFLINE
+        else -> RepositoryListError.SERVER
+    }
