@@ -50,7 +50,7 @@ fun BranchDetailScreen(
     onNavigateImage: (Int) -> Unit,
     onSetCodeWordWrap: (Boolean) -> Unit,
     onSetCodeFontSize: (Int) -> Unit,
-    onOpenSibling: (RepositoryPath, String) -> Unit,
+    onOpenSibling: (RepositoryPath, String?) -> Unit,
     onToggleFolder: (RepositoryPath) -> Unit,
     onLoadCounterpart: () -> Unit,
     historyState: HistoryUiState,
