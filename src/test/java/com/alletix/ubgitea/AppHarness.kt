@@ -3,11 +3,21 @@ package com.alletix.ubgitea
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import com.alletix.ubgitea.core.auth.android.AuthSession
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Robolectric
@@ -29,11 +39,18 @@ import java.nio.file.StandardCopyOption
 class AppHarness(private val compose: ComposeTestRule) {
     lateinit var controller: ActivityController<MainActivity>
 
+    /** Whether the browser's part is played when the app opens the sign-in page. */
+    var browser = true
+
     val activity: MainActivity get() = controller.get()
 
-    /** Starts the stand-in if it isn't running, then launches MainActivity from the launcher. */
-    fun launch(): AppHarness {
+    /**
+     * Starts the stand-in if it isn't running, then launches MainActivity from the launcher. The
+     * session lives in a process-wide vault, so a test starts signed out unless it asks to [keepSession].
+     */
+    fun launch(keepSession: Boolean = false): AppHarness {
         ensureStandIn()
+        if (!keepSession) runBlocking { AuthSession.tokenVault(RuntimeEnvironment.getApplication()).clear() }
         // What androidx.startup's provider does on a device: WorkManager is ready before MainActivity.
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -52,13 +69,61 @@ class AppHarness(private val compose: ComposeTestRule) {
         playBrowser()
     }
 
-    fun waitFor(text: String, timeoutMillis: Long = 20_000) {
-        compose.waitUntil(timeoutMillis) {
-            idle(50)
-            playBrowser()
-            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Taps the first control labelled [label] for accessibility (an icon button). */
+    fun tapLabel(label: String) {
+        until("[$label]") {
+            compose.onAllNodesWithContentDescription(label, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onAllNodesWithContentDescription(label, useUnmergedTree = true).onFirst().performClick()
+        idle(200)
+    }
+
+    /** Types [text] into the first text field on the screen. */
+    fun type(text: String) {
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(text)
+        idle(100)
+    }
+
+    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Asks the stand-in directly, with the app's own token, e.g. what a write left there. */
+    fun ask(path: String, method: String = "GET"): Int {
+        val token = runBlocking { AuthSession.tokenVault(RuntimeEnvironment.getApplication()).read()!!.accessToken }
+        return OkHttpClient().newCall(
+            Request.Builder().url("https://gitea.example/api/v1/$path").header("Authorization", "Bearer $token")
+                .method(method, null).build(),
+        ).execute().use { it.code }
+    }
+
+    fun waitFor(text: String, timeoutMillis: Long = 20_000) = until("\"$text\"", timeoutMillis) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits for [condition] while the app runs; on time-out, says what the screen showed. */
+    fun until(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+        try {
+            compose.waitUntil(timeoutMillis) {
+                idle(50)
+                playBrowser()
+                condition()
+            }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("$what did not show; the screen showed:\n" + screenTexts().joinToString("\n"), e)
         }
     }
+
+    /** The texts and icon labels on the screen, in order. */
+    fun screenTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun collect(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "[$it]" }
+            node.children.forEach(::collect)
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::collect)
+        return texts
+    }
+
 
     /** Lets [millis] pass on the wall clock and the main looper's, so delays and animations of the app run. */
     fun idle(millis: Long) {
@@ -75,6 +140,7 @@ class AppHarness(private val compose: ComposeTestRule) {
      * the redirect to MainActivity as the system would deliver the OAuth callback.
      */
     fun playBrowser() {
+        if (!browser) return
         val application = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val opened = application.nextStartedActivity ?: return
@@ -90,13 +156,15 @@ class AppHarness(private val compose: ComposeTestRule) {
 
     /** Signs in through the Repositories tab, as a user does, and waits for the repository list. */
     fun signIn(): AppHarness {
-        tap(RuntimeEnvironment.getApplication().getString(R.string.shell_tab_repositories))
-        tap(RuntimeEnvironment.getApplication().getString(R.string.repositories_sign_in))
-        waitFor("ubgitea")
+        tap(text(R.string.shell_tab_repositories))
+        tap(text(R.string.repositories_sign_in))
+        waitFor("Gitea client for Android")
         return this
     }
 
     companion object {
+        fun text(id: Int, vararg args: Any): String = RuntimeEnvironment.getApplication().getString(id, *args)
+
         private var standIn: Process? = null
 
         /** The release file the stand-in serves at AppUpdateLocations.LATEST_VERSION. */
