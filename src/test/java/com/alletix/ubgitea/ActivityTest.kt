@@ -1,6 +1,7 @@
 package com.alletix.ubgitea
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.alletix.ubgitea.AppHarness.Companion.text
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -53,6 +54,8 @@ class ActivityTest {
         val app = AppHarness(compose).launch().signIn()
         app.tap(text(R.string.shell_tab_notifications))
         app.waitFor("Add the notification list")
+        // The tab carries the unread count: three of mina's notifications are unread.
+        app.until("the unread count") { compose.onAllNodesWithText("3", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(app.shows("Fix tree paging"))
         app.tap(text(R.string.notifications_filter_all))
         app.waitFor("Fix tree paging")
