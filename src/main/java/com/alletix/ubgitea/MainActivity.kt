@@ -79,6 +79,7 @@ import com.alletix.ubgitea.feature.repositories.ReferenceKind
 import com.alletix.ubgitea.feature.repositories.RepositoryListScreen
 import com.alletix.ubgitea.feature.repositories.RepositoryListViewModel
 import com.alletix.ubgitea.feature.repositories.RepositoryRowUiModel
+import com.alletix.ubgitea.feature.repositories.accountNameOrNull
 import com.alletix.ubgitea.feature.settings.SettingsScreen
 import com.alletix.ubgitea.feature.settings.SettingsViewModel
 import com.alletix.ubgitea.feature.work.WorkScreen
@@ -374,18 +375,23 @@ class MainActivity : ComponentActivity() {
     // not inherit them.
     private fun navigateBack(routesState: MutableState<List<Route>>) {
         when (readRoutes(routesState).last()) {
-            is Route.BranchDetail -> {
-                codeBrowserViewModel.close()
-                historyViewModel.close()
-                shownBranchDetail = null
-            }
-            is Route.WorkItems -> {
-                workItemsViewModel.close()
-                shownWorkItems = null
-            }
+            is Route.BranchDetail -> closeBranchDetail()
+            is Route.WorkItems -> closeWorkItems()
             else -> Unit
         }
         popRouteStack(routesState)
+    }
+
+    // Closes the code browser and history of the branch detail, so its route opens them again.
+    private fun closeBranchDetail() {
+        codeBrowserViewModel.close()
+        historyViewModel.close()
+        shownBranchDetail = null
+    }
+
+    private fun closeWorkItems() {
+        workItemsViewModel.close()
+        shownWorkItems = null
     }
 
     private fun closeFeatures() {
@@ -432,9 +438,7 @@ class MainActivity : ComponentActivity() {
         // route is replaced rather than stacked. Back then never walks through each branch opened
         // from saved tabs.
         if (current is Route.BranchDetail) {
-            codeBrowserViewModel.close()
-            historyViewModel.close()
-            shownBranchDetail = null
+            closeBranchDetail()
             setRoutes(routesState, readRoutes(routesState).dropLast(1) + route)
         } else {
             pushRoute(routesState, route)
@@ -466,16 +470,9 @@ class MainActivity : ComponentActivity() {
                     currentTab == AppTab.REPOSITORIES
                 // Leaving a branch detail closes the code browser and history view models on every
                 // tab tap, including a reselect of Repositories.
-                if (route is Route.BranchDetail) {
-                    codeBrowserViewModel.close()
-                    historyViewModel.close()
-                    shownBranchDetail = null
-                }
-                if (route is Route.WorkItems) {
-                    // Work items are closed the same way on any tab tap made from that route.
-                    workItemsViewModel.close()
-                    shownWorkItems = null
-                }
+                if (route is Route.BranchDetail) closeBranchDetail()
+                // Work items are closed the same way on any tab tap made from that route.
+                if (route is Route.WorkItems) closeWorkItems()
                 // Only a second tap on Repositories while Repositories is already current counts
                 // as a reselect; every other tap just switches tabs.
                 if (!consumedReselect) {

@@ -37,15 +37,3 @@ internal fun RepositoryListUiState.sessionReadyOrNull(): Boolean? =
         is RepositoryListUiState.Error -> canLogout
         else -> true
     }
-
-// The signed-in account's name, or null where the state has none
-internal fun RepositoryListUiState.accountNameOrNull(): String? =
-    when (this) {
-        is RepositoryListUiState.Content -> accountName
-        is RepositoryListUiState.Empty -> accountName
-        is RepositoryListUiState.Error -> accountName
-        is RepositoryListUiState.ReferencesLoading -> accountName
-        is RepositoryListUiState.ReferencesContent -> accountName
-        is RepositoryListUiState.ReferencesError -> accountName
-        else -> null
-    }
