@@ -1,12 +1,17 @@
 package com.alletix.ubgitea
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTextInput
@@ -16,6 +21,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import com.alletix.ubgitea.core.auth.android.AuthSession
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -61,21 +67,32 @@ class AppHarness(private val compose: ComposeTestRule) {
         return this
     }
 
-    /** Waits until [text] shows, then taps its first node. */
+    /**
+     * Waits until [text] shows, or a control labelled [text] where no text matches, then brings its
+     * first node into view and taps it.
+     */
     fun tap(text: String) {
-        waitFor(text)
-        compose.onAllNodesWithText(text).onFirst().performClick()
+        until("\"$text\" or [$text]") { shows(text) || labelled(text).fetchSemanticsNodes().isNotEmpty() }
+        val nodes = compose.onAllNodesWithText(text)
+        if (nodes.fetchSemanticsNodes().isEmpty()) return tapLabel(text)
+        nodes.onFirst().tapInView()
         compose.waitForIdle()
         playBrowser()
     }
 
     /** Taps the first control labelled [label] for accessibility (an icon button). */
     fun tapLabel(label: String) {
-        until("[$label]") {
-            compose.onAllNodesWithContentDescription(label, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onAllNodesWithContentDescription(label, useUnmergedTree = true).onFirst().performClick()
+        until("[$label]") { labelled(label).fetchSemanticsNodes().isNotEmpty() }
+        labelled(label).onFirst().tapInView()
         idle(200)
+    }
+
+    private fun labelled(label: String) = compose.onAllNodesWithContentDescription(label, useUnmergedTree = true)
+
+    /** Scrolls a node below the fold into view first, as a user would before tapping it. */
+    private fun SemanticsNodeInteraction.tapInView() {
+        if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo()
+        performClick()
     }
 
     /** Types [text] into the first text field on the screen. */
@@ -152,6 +169,20 @@ class AppHarness(private val compose: ComposeTestRule) {
             controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location)))
             compose.waitForIdle()
         }
+    }
+
+    /**
+     * Plays the system's allow-installs screen when the app has opened it: the user allows installs
+     * and goes back, so the result reaches MainActivity. Says whether the screen was open.
+     */
+    fun playAllowInstalls(): Boolean {
+        val allow = shadowOf(activity).peekNextStartedActivityForResult()
+        if (allow?.intent?.action != Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) return false
+        shadowOf(activity).nextStartedActivityForResult
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(activity).receiveResult(allow.intent, Activity.RESULT_OK, null)
+        compose.waitForIdle()
+        return true
     }
 
     /** Signs in through the Repositories tab, as a user does, and waits for the repository list. */

@@ -16,8 +16,9 @@ import java.io.File
 
 /**
  * The app's start on this machine (README, "Start the app"): MainActivity under Robolectric against
- * the Gitea stand-in. It plays the steps of the file named by -Dsteps (one a line: `tap TEXT`,
- * `type TEXT`, `wait TEXT`, `back`, `show`), plays the browser's part when the app opens one, and
+ * the Gitea stand-in. It plays the steps of the file named by -Dsteps (one a line: `tap TEXT` (a text
+ * or a control's label), `type TEXT`, `wait TEXT`, `back`, `show`), plays the browser's part and the
+ * allow-installs screen when the app opens them, and
  * after each `show` and at the end prints the texts on the screen and saves it as
  * target/app-screen-N.png. Not part of the test run: `mvn -B test -Dtest=AppRun -Dsteps=FILE`.
  */
@@ -48,6 +49,7 @@ class AppRun {
             }
             compose.waitForIdle()
             app.playBrowser()
+            app.playAllowInstalls()
         }
         show(app)
     }

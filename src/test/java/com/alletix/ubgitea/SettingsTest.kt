@@ -1,9 +1,7 @@
 package com.alletix.ubgitea
 
 import android.Manifest
-import android.app.Activity
 import android.app.NotificationManager
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -16,6 +14,7 @@ import com.alletix.ubgitea.domain.model.RepositoryCoordinates
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,10 +70,7 @@ class SettingsTest {
             app.tap(text(R.string.update_dialog_download))
 
             // Installs are not allowed yet: the app opens the system screen that allows them.
-            val allow = shadowOf(app.activity).nextStartedActivityForResult
-            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, allow.intent.action)
-            shadowOf(application.packageManager).setCanRequestPackageInstalls(true)
-            shadowOf(app.activity).receiveResult(allow.intent, Activity.RESULT_OK, null)
+            assertTrue(app.playAllowInstalls())
 
             // Robolectric's package installer never confirms the session, so the install ends in
             // the failure dialog, which closes.
