@@ -50,6 +50,7 @@ import com.alletix.ubgitea.ui.formatRelative
 import com.alletix.ubgitea.ui.components.ActivityTone
 import com.alletix.ubgitea.ui.components.CenteredMessage
 import com.alletix.ubgitea.ui.components.KindTile
+import com.alletix.ubgitea.ui.components.ListRowSurface
 import com.alletix.ubgitea.ui.components.ListSkeleton
 import com.alletix.ubgitea.ui.components.ScreenTopBar
 import com.alletix.ubgitea.ui.components.ScrollTopLazyColumn
@@ -303,67 +304,53 @@ internal fun WorkItemRow(
     isLast: Boolean,
     onClick: () -> Unit,
 ) {
-    val topCorner = if (isFirst) 20.dp else 0.dp
-    val bottomCorner = if (isLast) 20.dp else 0.dp
-    Surface(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
-        shape = RoundedCornerShape(
-            topStart = topCorner, topEnd = topCorner,
-            bottomStart = bottomCorner, bottomEnd = bottomCorner,
-        ),
-        color = MaterialTheme.colorScheme.surface,
-    ) {
-        Column {
-            if (!isFirst) {
-                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-            }
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable(role = Role.Button, onClick = onClick)
-                    .padding(horizontal = 16.dp, vertical = 14.dp),
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-                verticalAlignment = Alignment.Top,
+    ListRowSurface(isFirst = isFirst, isLast = isLast, horizontalPadding = 20.dp) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(role = Role.Button, onClick = onClick)
+                .padding(horizontal = 16.dp, vertical = 14.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            KindTile(icon = glyphRes, tone = activityTone)
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                KindTile(icon = glyphRes, tone = activityTone)
-                Column(
-                    modifier = Modifier.weight(1f),
-                    verticalArrangement = Arrangement.spacedBy(6.dp),
-                ) {
-                    Text(
-                        "${stringResource(R.string.workitems_number, number)} · $author",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        fontFamily = FontFamily.Monospace,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    Text(
-                        title,
-                        style = MaterialTheme.typography.bodyLarge,
-                        fontWeight = FontWeight.Bold,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        StatusBadge(label = stateLabel, tone = activityTone)
-                        UBIcon(R.drawable.ic_ub_comment, null, size = 14.dp)
-                        Text(
-                            commentCount.toString(),
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
-                }
                 Text(
-                    formatRelative(updatedAtEpochMillis),
+                    "${stringResource(R.string.workitems_number, number)} · $author",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontFamily = FontFamily.Monospace,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
                 )
+                Text(
+                    title,
+                    style = MaterialTheme.typography.bodyLarge,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    StatusBadge(label = stateLabel, tone = activityTone)
+                    UBIcon(R.drawable.ic_ub_comment, null, size = 14.dp)
+                    Text(
+                        commentCount.toString(),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
             }
+            Text(
+                formatRelative(updatedAtEpochMillis),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
         }
     }
 }
