@@ -55,12 +55,13 @@ class FavoritePushNotifier(private val context: Context) {
             putExtra(EXTRA_REF, branch)
         }
         // The request code is the repository hash, so each repository gets its own PendingIntent.
-        // Two repositories with equal hashes would share one.
+        // Two repositories with equal hashes would share one. FLAG_UPDATE_CURRENT gives it the
+        // latest push's branch.
         val pendingIntent = PendingIntent.getActivity(
             context,
             repository.hashCode(),
             intent,
-            PendingIntent.FLAG_IMMUTABLE,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         // Only the first line of the commit message is shown. A null commit falls back to the
         // generic text.

@@ -18,6 +18,8 @@ import com.alletix.ubgitea.domain.history.HistoryRepository
 import com.alletix.ubgitea.domain.model.CommitSummary
 import com.alletix.ubgitea.domain.model.RepositoryCoordinates
 import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.charset.CodingErrorAction
 import java.time.Instant
 import java.time.format.DateTimeParseException
 import okhttp3.HttpUrl
@@ -62,8 +64,9 @@ class GiteaHistoryApi(
         val byteBounded =
             if (toByteArray().size > maxPatchBytes) {
                 // Keeps the first maxPatchBytes bytes, e.g. a 250,000-byte body with the default
-                // limit keeps 200,000.
-                String(toByteArray().copyOf(maxPatchBytes))
+                // limit keeps 200,000; a character cut at the end is dropped.
+                Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.IGNORE)
+                    .decode(ByteBuffer.wrap(toByteArray(), 0, maxPatchBytes)).toString()
             } else {
                 this
             }

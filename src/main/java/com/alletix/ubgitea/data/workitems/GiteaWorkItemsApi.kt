@@ -48,8 +48,10 @@ class GiteaWorkItemsApi(
             .build()
         val response = get(url)
         // The issues endpoint may still return pull requests; those carry a pull_request entry.
-        val issues = parseList<IssueDto>(response.body).filter { it.pullRequest == null }.map { it.mapIssue() }
-        return response.toPage(issues, page, pageSize)
+        // Paging follows the unfiltered count, so a full page with a pull request still has a next.
+        val dtos = parseList<IssueDto>(response.body)
+        val issues = dtos.filter { it.pullRequest == null }.map { it.mapIssue() }
+        return response.toPage(issues, page, pageSize, dtos.size)
     }
 
     override suspend fun getIssue(repository: RepositoryCoordinates, number: Long): IssueDetail {
@@ -260,12 +262,12 @@ class GiteaWorkItemsApi(
         .addQueryParameter("limit", pageSize.toString())
         .build()
 
-    private fun <T> HttpResponse.toPage(items: List<T>, page: Int, pageSize: Int): Page<T> {
+    private fun <T> HttpResponse.toPage(items: List<T>, page: Int, pageSize: Int, rawCount: Int = items.size): Page<T> {
         // Without an X-HasMore header, a full page is taken to mean more items may follow.
         val hasMore = headers.entries.firstOrNull { it.key.equals("X-HasMore", ignoreCase = true) }
             ?.value
             ?.equals("true", ignoreCase = true)
-            ?: (items.size == pageSize)
+            ?: (rawCount == pageSize)
         // With a page size of 20 and no X-HasMore header, 20 items yield a next page and 19 yield
         // none.
         val total = headers.entries.firstOrNull { it.key.equals("X-Total-Count", ignoreCase = true) }

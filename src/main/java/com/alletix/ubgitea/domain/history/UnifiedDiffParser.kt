@@ -50,7 +50,7 @@ object UnifiedDiffParser {
             val groups = hunkHeader.find(header)?.groupValues
             var leftNo: Int? = groups?.get(1)?.toIntOrNull()
             var rightNo: Int? = groups?.get(2)?.toIntOrNull()
-            val function = groups?.get(3)?.trim() ?: header.trim()
+            val function = groups?.get(3)?.trim()?.ifEmpty { null } ?: header.trim()
             out += DiffEntry(null, null, hunkLabel = function)
             hunkToRows(hunk).forEach { row ->
                 val left = row.left
@@ -93,7 +93,7 @@ object UnifiedDiffParser {
     private fun stripDiffPathPrefix(line: String, marker: String): String? {
         val raw = line.removePrefix(marker).trim()
         if (raw == "/dev/null") return null
-        return raw.removePrefix("b/").removePrefix("a/")
+        return raw.removePrefix(if (marker == "+++ ") "b/" else "a/")
     }
 
     private fun parseHunks(section: List<String>): List<List<DiffLine>> {

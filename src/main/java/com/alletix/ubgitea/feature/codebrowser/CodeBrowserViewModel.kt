@@ -169,7 +169,10 @@ class CodeBrowserViewModel(
         mutableState.value = current.copy(tree = current.tree.with(folder, FolderUiState.Loading))
         folderOperations[folder] = viewModelScope.launch {
             val state = try {
-                FolderUiState.Loaded(withContext(defaultDispatcher) { listFolderOrNothing(current.target, folder) })
+                FolderUiState.Loaded(withContext(defaultDispatcher) {
+                    loadAllPages { page -> browser.listTree(current.target.repository, current.target.ref, folder, page, PAGE_SIZE) }
+                        .distinctBy(TreeEntry::path).sortedWith(LISTING_ORDER)
+                })
             } catch (failure: Throwable) {
                 if (failure is CancellationException) throw failure
                 FolderUiState.Failed

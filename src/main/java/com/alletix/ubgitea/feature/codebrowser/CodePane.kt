@@ -23,6 +23,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -186,6 +187,8 @@ internal fun CodePane(
         .coerceAtLeast(0f)
     // 모든 줄이 한 수평 오프셋을 공유한다. 파일이나 줄바꿈 모드가 바뀌면 0으로 돌아간다.
     val scrollX = remember(document.path, wordWrap) { mutableFloatStateOf(0f) }
+    // A smaller font or a wider viewport lowers the maximum; the offset follows it down.
+    LaunchedEffect(maxScrollX) { scrollX.floatValue = scrollX.floatValue.coerceAtMost(maxScrollX) }
     // [0, maxScrollX] 안에서 실제로 움직인 만큼만 소비하고 나머지는 부모에게 넘긴다.
     val consumeScroll: (Float) -> Float = remember(scrollX, maxScrollX) {
         { delta ->

@@ -193,10 +193,10 @@ private fun jump(
     scope: CoroutineScope,
     direction: Int,
 ) {
-    // The search starts from the first visible row, not from the previous target. Matches are
-    // strictly after (or before) it. When no change lies in that direction, nothing happens and
-    // there is no wrap-around.
-    val current = listState.firstVisibleItemIndex
+    // The search starts from the row a jump puts CHANGE_CONTEXT_ROWS below the top, not from the
+    // previous target. Matches are strictly after (or before) it. When no change lies in that
+    // direction, nothing happens and there is no wrap-around.
+    val current = listState.firstVisibleItemIndex + CHANGE_CONTEXT_ROWS
     val target = if (direction > 0) {
         changeStarts.firstOrNull { it > current }
     } else {

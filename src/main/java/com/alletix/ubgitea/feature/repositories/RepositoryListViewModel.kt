@@ -424,6 +424,10 @@ class RepositoryListViewModel(
         // The display name is preferred, with the login as fallback.
         val account = user.displayName ?: user.login
         activeAccountName = account
+        // A new or restored session lists afresh, not from an earlier session's or the disk cache's lists.
+        repositorySnapshots.clear()
+        cachedOrganizations = null
+        starredCoordinatesCache = null
         loadRepositoryPage(account, 1, RepositoryListMode.ALL, null)
     }
 
@@ -603,7 +607,7 @@ class RepositoryListViewModel(
     }
 
     // A failed fetch caches an empty list too, so organizations are not requested again until
-    // logout clears the cache. A refresh does not clear it.
+    // logout or a new session clears the cache. A refresh does not clear it.
     private suspend fun loadOrganizationsOnce(): List<OrganizationSummary> {
         cachedOrganizations?.let { return it }
         val organizations = try {

@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.alletix.ubgitea.core.auth.android.AuthSession
 import com.alletix.ubgitea.data.auth.TokenSet
+import com.alletix.ubgitea.domain.model.RepositoryCoordinates
 import com.alletix.ubgitea.testing.FakeGitea
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,5 +55,19 @@ class FavoritePushCheckWorkerTest {
         pushedAt("2024-05-02T08:00:00Z")
         assertEquals("newer push", 1, checkAndCountNotifications())
         assertEquals("seen already", 0, checkAndCountNotifications())
+    }
+
+    @Test
+    fun aLaterPushOnAnotherBranchOpensThatBranch() {
+        shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifier = FavoritePushNotifier(application).apply { ensureChannel() }
+        val repository = RepositoryCoordinates.of("team", "app")
+
+        notifier.notifyNewPush(repository, "main", null)
+        notifier.notifyNewPush(repository, "feature", null)
+
+        val manager = application.getSystemService(NotificationManager::class.java)!!
+        val intent = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        assertEquals("feature", intent.getStringExtra(FavoritePushNotifier.EXTRA_REF))
     }
 }

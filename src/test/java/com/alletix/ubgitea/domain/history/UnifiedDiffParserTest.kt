@@ -49,6 +49,7 @@ class UnifiedDiffParserTest {
         val entries = UnifiedDiffParser.parseFileEntries(patch, "README.md")
 
         assertEquals("intro", entries[0].hunkLabel)
+        assertEquals("a header without a function name labels its hunk", "@@ -10,1 +10,2 @@", entries[5].hunkLabel)
         assertEquals(listOf(1 to 1, 2 to 2, 3 to null, 4 to 3), entries.subList(1, 5).map { it.leftNumber to it.rightNumber })
         assertEquals(null to 11, entries.last().leftNumber to entries.last().rightNumber)
     }

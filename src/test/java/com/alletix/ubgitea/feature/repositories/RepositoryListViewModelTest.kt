@@ -20,6 +20,17 @@ import org.robolectric.RobolectricTestRunner
 class RepositoryListViewModelTest {
     @get:Rule val main = MainDispatcherRule()
 
+    private val vault = object : TokenVault {
+        override suspend fun store(tokens: TokenSet) = Unit
+        override suspend fun read() = TokenSet("token", null, null)
+        override suspend fun clear() = Unit
+    }
+    private val pending = object : PendingAuthTransactionStore {
+        override suspend fun save(transaction: OAuthTransaction) = Unit
+        override suspend fun consume(): OAuthTransaction? = null
+        override suspend fun clear() = Unit
+    }
+
     @Test
     fun restoredSessionShowsTheNewestRepositoriesWithTheirLastPushedBranch() {
         val gitea = FakeGitea().apply {
@@ -35,16 +46,6 @@ class RepositoryListViewModelTest {
                     {"name":"feature","commit":{"id":"b2","timestamp":"2024-05-02T09:00:00Z"},"protected":false}]""",
             )
         }
-        val vault = object : TokenVault {
-            override suspend fun store(tokens: TokenSet) = Unit
-            override suspend fun read() = TokenSet("token", null, null)
-            override suspend fun clear() = Unit
-        }
-        val pending = object : PendingAuthTransactionStore {
-            override suspend fun save(transaction: OAuthTransaction) = Unit
-            override suspend fun consume(): OAuthTransaction? = null
-            override suspend fun clear() = Unit
-        }
         val api = GiteaRepositoryBrowserApi(UBGiteaOAuthDefaults.config, gitea, FakeGitea.token)
 
         val viewModel = RepositoryListViewModel(vault, pending, AuthApi(UBGiteaOAuthDefaults.config, gitea), api, api, api)
@@ -55,5 +56,27 @@ class RepositoryListViewModelTest {
         assertEquals("Alice", content.accountName)
         assertEquals(listOf("app", "old"), content.repositories.map { it.coordinates.name })
         assertEquals(LastPushedBranchUiState.Loaded("feature"), content.repositories.first().lastPushedBranch)
+    }
+
+    @Test
+    fun aRestoredSessionListsItsOwnAccountsRepositoriesNotTheEarlierOnes() {
+        val gitea = FakeGitea().apply {
+            on("/api/v1/user", """{"id":1,"login":"alice","full_name":"Alice"}""")
+            on("/api/v1/user/repos", """[{"owner":{"login":"alice"},"name":"app","private":false,"fork":false,"updated_at":"2024-05-01T10:00:00Z"}]""")
+        }
+        val api = GiteaRepositoryBrowserApi(UBGiteaOAuthDefaults.config, gitea, FakeGitea.token)
+        val viewModel = RepositoryListViewModel(vault, pending, AuthApi(UBGiteaOAuthDefaults.config, gitea), api, api, api)
+        viewModel.state.awaitState { it is RepositoryListUiState.Content }
+
+        gitea.on("/api/v1/user", """{"id":2,"login":"bob","full_name":"Bob"}""")
+        gitea.on("/api/v1/user/repos", """[{"owner":{"login":"bob"},"name":"tool","private":false,"fork":false,"updated_at":"2024-05-01T10:00:00Z"}]""")
+        gitea.on("/api/v1/user/starred", "not json")
+        viewModel.showFavorites()
+        viewModel.state.awaitState { it is RepositoryListUiState.Error }
+        viewModel.retry()
+
+        val content = viewModel.state.awaitState { it is RepositoryListUiState.Content } as RepositoryListUiState.Content
+        assertEquals("Bob", content.accountName)
+        assertEquals(listOf("tool"), content.repositories.map { it.coordinates.name })
     }
 }

@@ -176,8 +176,8 @@ private fun cppDeclaration(line: String, trimmed: String, firstWord: String, ins
     NAMESPACE.find(line)?.let { return Found(it.groupValues[1], it.groupValues[1], SymbolKind.NAMESPACE) }
     if (firstWord in STATEMENT_WORDS || (trimmed.endsWith(":") && !trimmed.contains("("))) return null // access specifiers, case labels
     CPP_TYPE.find(line)?.let { match ->
-        // An elaborated return type (`class Foo Func()`) also matches as a type.
-        if (!line.substringBefore(match.groupValues[1]).contains('(')) return Found(match.groupValues[1], match.groupValues[1], SymbolKind.TYPE)
+        // An elaborated return type (`struct Foo* make()`) has a `(` after the name and is left to the function check.
+        if (!line.substringAfter(match.value).substringBefore('{').contains('(')) return Found(match.groupValues[1], match.groupValues[1], SymbolKind.TYPE)
     }
     if ('(' in line) {
         val head = line.substringBefore('(')
