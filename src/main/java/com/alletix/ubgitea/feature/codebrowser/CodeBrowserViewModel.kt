@@ -169,10 +169,7 @@ class CodeBrowserViewModel(
         mutableState.value = current.copy(tree = current.tree.with(folder, FolderUiState.Loading))
         folderOperations[folder] = viewModelScope.launch {
             val state = try {
-                FolderUiState.Loaded(withContext(defaultDispatcher) {
-                    loadAllPages { page -> browser.listTree(current.target.repository, current.target.ref, folder, page, PAGE_SIZE) }
-                        .distinctBy(TreeEntry::path).sortedWith(LISTING_ORDER)
-                })
+                FolderUiState.Loaded(withContext(defaultDispatcher) { listFolder(current.target, folder) })
             } catch (failure: Throwable) {
                 if (failure is CancellationException) throw failure
                 FolderUiState.Failed
@@ -397,13 +394,17 @@ class CodeBrowserViewModel(
      */
     internal suspend fun listFolderOrNothing(target: CodeBrowserTarget, folder: RepositoryPath): List<TreeEntry> =
         try {
-            loadAllPages { page ->
-                browser.listTree(target.repository, target.ref, folder, page, PAGE_SIZE)
-            }.distinctBy(TreeEntry::path).sortedWith(LISTING_ORDER)
+            listFolder(target, folder)
         } catch (failure: Throwable) {
             if (failure is CancellationException) throw failure
             emptyList()
         }
+
+    /** Lists a folder's children without duplicates and in listing order; a failed lookup throws. */
+    private suspend fun listFolder(target: CodeBrowserTarget, folder: RepositoryPath): List<TreeEntry> =
+        loadAllPages { page ->
+            browser.listTree(target.repository, target.ref, folder, page, PAGE_SIZE)
+        }.distinctBy(TreeEntry::path).sortedWith(LISTING_ORDER)
 
     private fun currentTarget(): CodeBrowserTarget? = when (val current = mutableState.value) {
         CodeBrowserUiState.Idle -> null
