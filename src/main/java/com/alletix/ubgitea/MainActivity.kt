@@ -45,6 +45,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.alletix.ubgitea.core.auth.protocol.UBGiteaOAuthDefaults
+import com.alletix.ubgitea.core.notifications.FavoritePushNotifier
 import com.alletix.ubgitea.core.notifications.FavoritePushScheduler
 import com.alletix.ubgitea.core.settings.ThemeMode
 import com.alletix.ubgitea.core.update.AppUpdateViewModel
@@ -312,15 +313,15 @@ class MainActivity : ComponentActivity() {
 
     private fun consumeFavoritePushTarget(intent: Intent?) {
         // All three extras are required; if any is missing, none are removed and no route is set.
-        val owner = intent?.getStringExtra("com.alletix.ubgitea.EXTRA_FAVORITE_PUSH_OWNER") ?: return
-        val name = intent.getStringExtra("com.alletix.ubgitea.EXTRA_FAVORITE_PUSH_NAME") ?: return
-        val branch = intent.getStringExtra("com.alletix.ubgitea.EXTRA_FAVORITE_PUSH_REF") ?: return
+        val owner = intent?.getStringExtra(FavoritePushNotifier.EXTRA_OWNER) ?: return
+        val name = intent.getStringExtra(FavoritePushNotifier.EXTRA_NAME) ?: return
+        val branch = intent.getStringExtra(FavoritePushNotifier.EXTRA_REF) ?: return
 
         // Remove the extras so a recreation does not replay the same route.
-        intent.removeExtra("com.alletix.ubgitea.EXTRA_FAVORITE_PUSH_OWNER")
-        intent.removeExtra("com.alletix.ubgitea.EXTRA_FAVORITE_PUSH_NAME")
-        intent.removeExtra("com.alletix.ubgitea.EXTRA_FAVORITE_PUSH_REF")
-        pendingFavoritePushRoute = Route.BranchDetail(owner, name, "BRANCH", branch)
+        intent.removeExtra(FavoritePushNotifier.EXTRA_OWNER)
+        intent.removeExtra(FavoritePushNotifier.EXTRA_NAME)
+        intent.removeExtra(FavoritePushNotifier.EXTRA_REF)
+        pendingFavoritePushRoute = Route.BranchDetail(owner, name, CodeReferenceKind.BRANCH.name, branch)
     }
 
     // Opens the view models of a branch detail or work items route, unless they already show it.
