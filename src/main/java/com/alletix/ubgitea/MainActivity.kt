@@ -689,13 +689,12 @@ class MainActivity : ComponentActivity() {
                     onShowUnreadOnly = notificationsViewModel::showUnreadOnly,
                     onShowAll = notificationsViewModel::showAll,
                     onNotificationSelected = { notification: NotificationSummary ->
-                        val number = notification.subjectNumber
                         pushRoute(
                             routes,
                             Route.WorkItems(
                                 notification.repositoryOwner,
                                 notification.repositoryName,
-                                number,
+                                notification.subjectNumber,
                                 notification.subjectType == NotificationSubjectType.PULL_REQUEST
                             )
                         )
@@ -805,10 +804,10 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun UpdateDialogs() {
         val updateState by updateViewModel.state.collectAsState()
+        val release = updateState.prompt
         // The prompt dialog exists only while updateState.prompt is set; closing it goes
         // through dismissPrompt.
-        if (updateState.prompt != null) {
-            val release = updateState.prompt!!
+        if (release != null) {
             AlertDialog(
                 onDismissRequest = updateViewModel::dismissPrompt,
                 title = { Text(stringResource(R.string.update_dialog_title)) },
