@@ -2,7 +2,6 @@ package com.alletix.ubgitea.core.auth.protocol
 
 import java.net.URI
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 class OAuthAuthorizationRequestFactory(
     private val config: OAuthClientConfig,

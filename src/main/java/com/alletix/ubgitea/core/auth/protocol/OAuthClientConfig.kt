@@ -19,7 +19,7 @@ data class OAuthClientConfig(
     }
 
     /**
-     * The leading slash makes the path absolute, replacing any base path; isSecoreOrigin limits
+     * The leading slash makes the path absolute, replacing any base path; isSecureOrigin limits
      * that path to empty or "/".
      */
     val authorizationEndpoint: URI
