@@ -53,14 +53,12 @@ object UnifiedDiffParser {
             val function = groups?.get(3)?.trim()?.ifEmpty { null } ?: header.trim()
             out += DiffEntry(null, null, hunkLabel = function)
             hunkToRows(hunk).forEach { row ->
-                val left = row.left
-                val right = row.right
                 // Each side takes its current number and then advances by one, but only when that
                 // side has a line. For @@ -10,2 +20,3 @@, a removed/added pair gets 10 and 20, and
                 // the next context row gets 11 and 21.
                 out += DiffEntry(
-                    left,
-                    right,
+                    row.left,
+                    row.right,
                     if (row.left != null) leftNo.also { leftNo = it?.plus(1) } else null,
                     if (row.right != null) rightNo.also { rightNo = it?.plus(1) } else null,
                 )
