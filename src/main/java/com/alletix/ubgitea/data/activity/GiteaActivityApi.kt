@@ -147,7 +147,7 @@ class GiteaActivityApi(
         } ?: return null
 
         val commits = parsed.commits.orEmpty().mapNotNull { commit ->
-            val sha = commit.sha1?.takeIf(String::isNotBlank)?.take(7) ?: return@mapNotNull null
+            val sha = commit.sha1?.takeIf(String::isNotBlank)?.take(SHORT_ID_LENGTH) ?: return@mapNotNull null
             // Only the first line of the commit message is kept, trimmed; a null message becomes
             // "".
             val message = commit.message.orEmpty()
@@ -247,7 +247,6 @@ class GiteaActivityApi(
     )
 
     private companion object {
-        @Deprecated("No longer used")
         const val SHORT_ID_LENGTH = 7
 
         /**
