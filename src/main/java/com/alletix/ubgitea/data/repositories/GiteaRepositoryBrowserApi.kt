@@ -511,13 +511,13 @@ class GiteaRepositoryBrowserApi(
     // short page still has a next page.
     private fun <T> HttpResponse.toPage(items: List<T>, page: Int, pageSize: Int): Page<T> {
         // HasMore is an explicit server fact and wins over optimistic size-based guessing.
-        val extraPages =
+        val hasMoreHeader =
             headers.entries
                 .firstOrNull { it.key.equals("X-HasMore", ignoreCase = true) }
                 ?.value
                 ?.equals("true", ignoreCase = true)
         val nextPage =
-            if (extraPages == true || (extraPages == null && items.size == pageSize)) page.safeNextPage() else null
+            if (hasMoreHeader == true || (hasMoreHeader == null && items.size == pageSize)) page.safeNextPage() else null
         return Page.of(items = items, nextPage = nextPage)
     }
 
