@@ -22,7 +22,7 @@ fun AfterShortWait(content: @Composable () -> Unit) {
     val alpha = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
         // Stays invisible for 450 ms, then fades over 180 ms, so it is fully opaque at 630 ms.
-        delay(450)
+        delay(LoaderDelayMillis)
         alpha.animateTo(1f, tween(durationMillis = 180))
     }
 

@@ -403,7 +403,7 @@ fun StaggeredReveal(index: Int, active: Boolean, content: @Composable () -> Unit
     LaunchedEffect(Unit) {
         if (reveal.value < 1f) {
             // Index 10 waits 260 ms.
-            delay(index * 26L)
+            delay(index * StaggerStepMillis)
             reveal.animateTo(1f, tween(220))
         }
     }
@@ -432,7 +432,7 @@ fun <S> TabGlide(
                 // tab 0 to 3 gives 1, so the new tab enters from the right. Equal indices give 0,
                 // so nothing moves.
                 val direction = (tabIndex(targetState) - tabIndex(initialState)).coerceIn(-1, 1)
-                val spec = tween<IntOffset>(320, easing = FastOutSlowInEasing)
+                val spec = tween<IntOffset>(TabGlideMillis, easing = FastOutSlowInEasing)
                 (slideInHorizontally(spec) { fullWidth -> fullWidth * direction } togetherWith
                     slideOutHorizontally(spec) { fullWidth -> -fullWidth * direction }) using NoResize
             }
@@ -468,7 +468,7 @@ fun <T> TabPager(
         // cancels the running scroll.
         if (hops > 0 || pagerState.isScrollInProgress) {
             // Each page beyond the first adds 50 ms to the scroll.
-            val duration = (hops - 1).coerceAtLeast(0) * 50 + 320
+            val duration = (hops - 1).coerceAtLeast(0) * TabGlideStepMillis + TabGlideMillis
             // One page takes 320 ms; three pages take 420 ms.
             pagerState.animateScrollToPage(
                 page = target,
@@ -541,7 +541,7 @@ fun <T> PushedOver(
         val away by t.animateFloat(
             transitionSpec = {
                 // A zero direction jumps straight to the end state.
-                if (direction() == 0) snap() else tween(300, easing = FastOutSlowInEasing)
+                if (direction() == 0) snap() else tween(ScreenPushMillis, easing = FastOutSlowInEasing)
             },
             label = "away",
         ) { if (it) 1f else 0f }
@@ -592,8 +592,8 @@ fun <T> PushedOver(
                     when (val d = direction()) {
                         0 -> (fadeIn(tween(200)) togetherWith fadeOut(tween(90))).using(NoResize)
                         else -> (
-                            slideInHorizontally(tween(300, easing = FastOutSlowInEasing)) { it * d } togetherWith
-                                slideOutHorizontally(tween(300, easing = FastOutSlowInEasing)) { -it * d }
+                            slideInHorizontally(tween(ScreenPushMillis, easing = FastOutSlowInEasing)) { it * d } togetherWith
+                                slideOutHorizontally(tween(ScreenPushMillis, easing = FastOutSlowInEasing)) { -it * d }
                             ).using(NoResize)
                     }
                 }
@@ -673,7 +673,7 @@ fun SplashOverlay(
         // 2) settled 가 true 인지 확인. 아직 안 왔으면 최대 1.5초만 추가로 기다린다.
         //    — 오래 걸려도 스플래시가 앱 사용을 무기한 막지 않도록.
         if (!settledNow) {
-            withTimeoutOrNull(1500) {
+            withTimeoutOrNull(SplashLongestWaitMillis) {
                 // Suspends until settled turns true; on timeout this yields null and dismissal
                 // goes ahead anyway. Worst case total is 1100 + 1500 + 250 + 280 = 3130 ms.
                 snapshotFlow { settledNow }.first { it }
