@@ -533,7 +533,7 @@ fun <T> PushedOver(
     aboveKey: (T) -> Any,
     direction: () -> Int,
     below: (@Composable () -> Unit)?,
-    content: @Composable (T: T) -> Unit,
+    content: @Composable (T) -> Unit,
 ) {
     val pushed = above != null
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -548,7 +548,7 @@ fun <T> PushedOver(
         if (below != null) {
             // Stays true until the backdrop is fully pushed away (away reaches 1), so it still
             // counts as on screen during the slide.
-            val below1 by remember { derivedStateOf { away < 1f } }
+            val belowOnScreen by remember { derivedStateOf { away < 1f } }
             val outer = LocalOnBackPressedDispatcherOwner.current
             val inert = rememberNoBackOwner()
             // Fades the backdrop in once when it first appears.
@@ -572,7 +572,7 @@ fun <T> PushedOver(
                 // Back presses reach the backdrop only while nothing is pushed over it.
                 CompositionLocalProvider(
                     LocalOnBackPressedDispatcherOwner provides if (!pushed && outer != null) outer else inert,
-                    LocalOnScreen provides below1,
+                    LocalOnScreen provides belowOnScreen,
                 ) {
                     // The backdrop stays composed while covered, so its state survives a push and
                     // pop.
