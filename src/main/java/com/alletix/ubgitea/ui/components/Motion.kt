@@ -104,8 +104,7 @@ val LocalOnScreen: ProvidableCompositionLocal<Boolean> = compositionLocalOf { tr
 
 // Drawn on a 40-unit grid scaled to the canvas width; steam is the animation phase in [0, 1).
 internal fun DrawScope.drawTeaCup(color: Color, steam: Float, steamAlpha: Float=1f) {
-    val scope = this
-    val u = scope.size.width / 40f
+    val u = size.width / 40f
 
     val cup = Path().apply {
         moveTo(3f * u, 18f * u)
@@ -114,10 +113,10 @@ internal fun DrawScope.drawTeaCup(color: Color, steam: Float, steamAlpha: Float=
         arcTo(Rect(left = 3f * u, top = 11f * u, right = 29f * u, bottom = 37f * u), 0f, 180f, false)
         close()
     }
-    scope.drawPath(cup, color)
+    drawPath(cup, color)
     // The round-joined stroke over the fill softens the corners and widens the outline by 1.5
     // units per side.
-    scope.drawPath(
+    drawPath(
         cup, color,
         style = Stroke(width = 3f * u, join = StrokeJoin.Round),
     )
@@ -127,11 +126,11 @@ internal fun DrawScope.drawTeaCup(color: Color, steam: Float, steamAlpha: Float=
         arcTo(Rect(left = 26.5f * u, top = 21f * u, right = 37.5f * u, bottom = 32f * u), -90f, 180f, false)
         lineTo(28f * u, 32f * u)
     }
-    scope.drawPath(
+    drawPath(
         handle, color,
         style = Stroke(width = 4f * u, cap = StrokeCap.Round, join = StrokeJoin.Round),
     )
-    scope.drawLine(
+    drawLine(
         color,
         Offset(5f * u, 44f * u),
         Offset(27f * u, 44f * u),
@@ -150,7 +149,7 @@ internal fun DrawScope.drawTeaCup(color: Color, steam: Float, steamAlpha: Float=
         // sin(phase * PI) is 0 at both ends of the cycle and peaks at 0.8 * steamAlpha when phase
         // is 0.5, so a wisp is invisible when it wraps back to the bottom.
         val fade = sin(phase * PI).toFloat() * 0.8f * steamAlpha
-        scope.drawPath(
+        drawPath(
             wisp, color.copy(alpha = color.alpha * fade),
             style = Stroke(width = 3f * u, cap = StrokeCap.Round),
         )

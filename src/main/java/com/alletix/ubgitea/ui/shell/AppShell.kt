@@ -201,7 +201,7 @@ private fun TabIcon(
     // only redraws the layer instead of recomposing. Keying on popAmount and selected keeps one
     // modifier instance across recompositions.
     val iconModifier = remember(popAmount, selected) {
-        androidx.compose.ui.Modifier.graphicsLayer {
+        Modifier.graphicsLayer {
             // Unselected icons always stay at scale 1f, whatever the pop value.
             val scale = if (selected) popAmount() else 1f
             scaleX = scale
