@@ -21,35 +21,35 @@ import com.alletix.ubgitea.ui.components.UBIcon
  * Allows the literal dp sizes below without a lint warning.
  */
 @Suppress("MagicNumber")
-public object `ComposableSingletons$CodeViewerScreenKt` {
-  internal val `lambda$650071023`: @Composable (onOpen: () -> Unit) -> Unit =
+public object ComposableSingletonsCodeViewerScreen {
+  internal val fontSizeToolButton: @Composable (onOpen: () -> Unit) -> Unit =
       { onOpen ->
           ToolButton(icon = R.drawable.ic_ub_text_size, labelRes = R.string.codeviewer_tool_font_size,
               false, onClick = onOpen)
       }
 
-  internal val `lambda$-289917644`: @Composable (onCopy: () -> Unit) -> Unit =
+  internal val copyToolButton: @Composable (onCopy: () -> Unit) -> Unit =
       { onCopy ->
       ToolButton(icon = R.drawable.ic_ub_copy, labelRes = R.string.codeviewer_tool_copy,
           false, onClick = onCopy)
   }
 
-  internal val `lambda$-1500907179`: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_back, contentDescription = stringResource(R.string.shell_back))
       }
 
-  internal val `lambda$-2018194676`: @Composable () -> Unit =
+  internal val searchIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_search, contentDescription = stringResource(R.string.codeviewer_tool_search))
       }
 
-  internal val `lambda$820359565`: @Composable () -> Unit =
+  internal val outlineIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_list, contentDescription = stringResource(R.string.codeviewer_tool_outline))
       }
 
-  internal val `lambda$-1247196566`: @Composable () -> Unit =
+  internal val fontSizeIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_text_size, contentDescription =
               stringResource(R.string.codeviewer_tool_font_size))
@@ -59,34 +59,34 @@ public object `ComposableSingletons$CodeViewerScreenKt` {
    * Reuses the font-size icon lambda as the button content, so the icon and its description stay
    * the same as the ones used elsewhere.
    */
-  internal val `lambda$1122055143`: @Composable (onOpen: () -> Unit) -> Unit =
+  internal val fontSizeIconButton: @Composable (onOpen: () -> Unit) -> Unit =
       { onOpen ->
           IconButton(onOpen,
-              content = `lambda$-1247196566`)
+              content = fontSizeIcon)
       }
 
   /**
    * The back glyph is reused here, but it is described as closing search, because the label names
    * the action, not the shape.
    */
-  internal val `lambda$-209027680`: @Composable () -> Unit =
+  internal val closeSearchIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_back, contentDescription =
               stringResource(R.string.codeviewer_search_close))
       }
 
-  internal val `lambda$1481651012`: @Composable () -> Unit =
+  internal val searchPlaceholder: @Composable () -> Unit =
       {
           Text(text = stringResource(R.string.codeviewer_search_hint))
       }
 
-  internal val `lambda$1304849737`: @Composable () -> Unit =
+  internal val previousMatchIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_chevron_up, contentDescription =
               stringResource(R.string.codeviewer_search_previous))
       }
 
-  internal val `lambda$645783656`: @Composable () -> Unit =
+  internal val nextMatchIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_chevron_down, contentDescription =
               stringResource(R.string.codeviewer_search_next))
@@ -96,19 +96,19 @@ public object `ComposableSingletons$CodeViewerScreenKt` {
    * Word navigation icons are drawn at 20dp and the clear icon at 18dp, smaller than the
    * search-bar icons, which use the UBIcon default.
    */
-  internal val `lambda$-938083305`: @Composable () -> Unit =
+  internal val previousWordIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_chevron_up, contentDescription =
               stringResource(R.string.codeviewer_word_previous), size = 20.dp)
       }
 
-  internal val `lambda$526755342`: @Composable () -> Unit =
+  internal val nextWordIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_chevron_down, contentDescription =
               stringResource(R.string.codeviewer_word_next), size = 20.dp)
       }
 
-  internal val `lambda$1999033935`: @Composable () -> Unit =
+  internal val clearWordIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_close, contentDescription =
               stringResource(R.string.codeviewer_word_clear), size = 18.dp)
@@ -118,7 +118,7 @@ public object `ComposableSingletons$CodeViewerScreenKt` {
    * The icon has a null description because the bold label beside it already names the swap
    * action.
    */
-  internal val `lambda$-1996391139`: @Composable () -> Unit =
+  internal val swapPanesLabel: @Composable () -> Unit =
       {
           Row(modifier =  Modifier.padding(horizontal = 14.dp, vertical = 6.dp), horizontalArrangement =
               Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically, content =
@@ -128,13 +128,13 @@ public object `ComposableSingletons$CodeViewerScreenKt` {
               })
       }
 
-  internal val `lambda$989990236`: @Composable () -> Unit =
+  internal val closeOutlineIcon: @Composable () -> Unit =
       {
           UBIcon(res = R.drawable.ic_ub_close, contentDescription =
               stringResource(R.string.codeviewer_outline_close))
       }
 
-  internal val `lambda$1937786280`: @Composable () -> Unit =
+  internal val goToLinePlaceholder: @Composable () -> Unit =
       {
           Text(text = stringResource(R.string.codeviewer_outline_hint))
       }
@@ -143,7 +143,7 @@ public object `ComposableSingletons$CodeViewerScreenKt` {
    * This must be invoked from inside a RowScope, so it only fits a slot that provides that
    * receiver.
    */
-  internal val `lambda$-60557019`: @Composable RowScope.() -> Unit =
+  internal val goToLineLabel: @Composable RowScope.() -> Unit =
       {
           Text(text = stringResource(R.string.codeviewer_outline_go), fontWeight =
               FontWeight.Bold)
