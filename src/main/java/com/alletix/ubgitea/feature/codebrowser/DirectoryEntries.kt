@@ -12,8 +12,8 @@ internal suspend fun CodeBrowserViewModel.directoryEntries(
     path: RepositoryPath,
 ): List<TreeEntry> {
     var loaded = 0
-    return loadAllPages { offset ->
-        val page = browser.listTree(target.repository, target.ref, path, offset, 100)
+    return loadAllPages { pageNumber ->
+        val page = browser.listTree(target.repository, target.ref, path, pageNumber, CodeBrowserViewModel.PAGE_SIZE)
         // Running count across pages; two full pages of 100 give 200.
         loaded += page.items.size
         // Progress is published only when the total is known and more pages follow, so the final

@@ -17,6 +17,6 @@ internal fun folderEntriesPageLoader(
         current.target.ref,
         folder,
         pageIndex,
-        100,
+        CodeBrowserViewModel.PAGE_SIZE,
     )
 }

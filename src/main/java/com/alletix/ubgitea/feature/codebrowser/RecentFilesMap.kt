@@ -11,5 +11,5 @@ internal class RecentFilesMap :
      */
     override fun removeEldestEntry(
         eldest: MutableMap.MutableEntry<Pair<CodeBrowserTarget, RepositoryPath>, CodeBrowserUiState.File>,
-    ): Boolean = size > 6
+    ): Boolean = size > CodeBrowserViewModel.RECENT_FILES
 }
