@@ -393,7 +393,7 @@ private fun wordHitColors(): SearchHitColors {
  * 움직이지 않고 길게 누르지도 않은 탭이면 [onTap]에 손을 뗀 위치를 준다.
  * 누름을 소비하지 않아 [SelectionContainer]의 길게 눌러 선택이 그대로 동작한다.
  */
-private suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectQuietTap(
+private suspend fun PointerInputScope.detectQuietTap(
     onTap: (Offset) -> Unit,
 ) {
     awaitEachGesture {
