@@ -7,7 +7,7 @@ import com.alletix.ubgitea.ui.components.EmptyCup
  * The lambda is held in a single object, so the same instance is reused every time it is read.
  */
 internal object ComposableSingletonsWorkScreen {
-    val lambda: @Composable () -> Unit = {
+    val emptyIcon: @Composable () -> Unit = {
         EmptyCup()
     }
 }

@@ -58,7 +58,7 @@ import com.alletix.ubgitea.ui.components.StatusBadge
 import com.alletix.ubgitea.ui.components.UBIcon
 
 /** The composable lambdas of this screen, kept once in their object. */
-private val Lambdas = `ComposableSingletons$WorkItemsScreenKt`
+private val Lambdas = ComposableSingletonsWorkItemsScreen
 
 @Composable
 fun WorkItemsScreen(
@@ -96,12 +96,12 @@ fun WorkItemsScreen(
                 Tab(
                     selected = tab == WorkItemsTab.ISSUES,
                     onClick = onShowIssues,
-                    text = Lambdas.`lambda$2014305602`,
+                    text = Lambdas.issuesTabText,
                 )
                 Tab(
                     selected = tab == WorkItemsTab.PULL_REQUESTS,
                     onClick = onShowPullRequests,
-                    text = Lambdas.`lambda$125829817`,
+                    text = Lambdas.pullRequestsTabText,
                 )
             }
         }
@@ -140,7 +140,7 @@ fun WorkItemsScreen(
             }
             is WorkItemsUiState.Empty -> CenteredMessage(
                 message = stringResource(R.string.workitems_empty),
-                icon = Lambdas.`lambda$1626352061`,
+                icon = Lambdas.emptyIcon,
             )
             is WorkItemsUiState.ListError -> ErrorMessage(state.type, onRetryList, onAuthenticationExpired)
             is WorkItemsUiState.IssueDetailLoading,
@@ -245,13 +245,13 @@ private fun PageBar(
             OutlinedButton(
                 onClick = onPreviousPage,
                 enabled = page > 1,
-                content = Lambdas.`lambda$1401219077`,
+                content = Lambdas.previousPageButtonContent,
             )
             Text(stringResource(R.string.workitems_page_number, page))
             OutlinedButton(
                 onClick = onNextPage,
                 enabled = hasNextPage,
-                content = Lambdas.`lambda$589316654`,
+                content = Lambdas.nextPageButtonContent,
             )
         }
         Row(
@@ -272,7 +272,7 @@ private fun PageBar(
             OutlinedButton(
                 onClick = go,
                 enabled = input.isNotBlank(),
-                content = Lambdas.`lambda$1289972462`,
+                content = Lambdas.pageJumpGoButtonContent,
             )
         }
         if (outOfRange && totalPages != null) {
@@ -392,9 +392,9 @@ private fun IssueDetail(state: WorkItemsUiState.IssueDetailContent) {
                 }
             }
         }
-        item(key = "comments-title", content = Lambdas.`lambda$1964982764`)
+        item(key = "comments-title", content = Lambdas.issueCommentsTitle)
         if (comments.isEmpty()) {
-            item(key = "no-comments", content = Lambdas.`lambda$1756353552`)
+            item(key = "no-comments", content = Lambdas.issueNoComments)
         } else {
             items(
                 count = comments.size,
@@ -450,19 +450,19 @@ private fun PullRequestDetail(state: WorkItemsUiState.PullRequestDetailContent) 
                 )
             }
         }
-        item(key = "reviews-title", content = Lambdas.`lambda$1593765066`)
+        item(key = "reviews-title", content = Lambdas.reviewsTitle)
         if (reviews.isEmpty()) {
-            item(key = "no-reviews", content = Lambdas.`lambda$-1095669522`)
+            item(key = "no-reviews", content = Lambdas.noReviews)
         } else {
             items(
                 count = reviews.size,
                 key = ReviewItemKey({ review -> "review-${review.id}" }, reviews),
-                contentType = ReviewItemContentType(ReviewItemNullKey, reviews),
+                contentType = ReviewItemContentType(ReviewNoContentType, reviews),
             ) { index -> ReviewItemContent(reviews)(this, index) }
         }
-        item(key = "comments-title", content = Lambdas.`lambda$-492077749`)
+        item(key = "comments-title", content = Lambdas.pullRequestCommentsTitle)
         if (comments.isEmpty()) {
-            item(key = "no-comments", content = Lambdas.`lambda$646268133`)
+            item(key = "no-comments", content = Lambdas.pullRequestNoComments)
         } else {
             items(
                 count = comments.size,

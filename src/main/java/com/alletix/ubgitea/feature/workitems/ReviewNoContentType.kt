@@ -1,7 +1,7 @@
 package com.alletix.ubgitea.feature.workitems
 
 // Тип содержимого по умолчанию: для любого элемента возвращает null.
-internal object ReviewItemNullKey : (Any?) -> Nothing? {
+internal object ReviewNoContentType : (Any?) -> Nothing? {
     /**
      * Typed Nothing?, so null is the only value it can return.
      */

@@ -15,21 +15,20 @@ import com.alletix.ubgitea.ui.components.EmptyCup
 import com.alletix.ubgitea.ui.components.SectionTitle
 
 // Composable lambdas shared by the work items screen.
-@Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$WorkItemsScreenKt` {
+internal object ComposableSingletonsWorkItemsScreen {
     /**
      * Kept in an object, so this lambda is created once and the same instance is reused on every
      * use; it captures no state.
      */
-    val `lambda$1626352061`: @Composable () -> Unit = {
+    val emptyIcon: @Composable () -> Unit = {
         EmptyCup()
     }
 
-    val `lambda$2014305602`: @Composable () -> Unit = {
+    val issuesTabText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.workitems_tab_issues))
     }
 
-    val `lambda$125829817`: @Composable () -> Unit = {
+    val pullRequestsTabText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.workitems_tab_pull_requests))
     }
 
@@ -37,7 +36,7 @@ internal object `ComposableSingletons$WorkItemsScreenKt` {
      * The four-value padding is start, top, end, bottom, so the title gets 8dp above it and
      * nothing on other sides.
      */
-    val `lambda$1964982764`: @Composable LazyItemScope.() -> Unit = {
+    val issueCommentsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             stringResource(R.string.workitems_comments_title),
             Modifier.padding(0.dp, 8.dp, 0.dp, 0.dp),
@@ -47,21 +46,21 @@ internal object `ComposableSingletons$WorkItemsScreenKt` {
     /**
      * The two-value padding is horizontal then vertical, so the message gets 8dp above and below.
      */
-    val `lambda$1756353552`: @Composable LazyItemScope.() -> Unit = {
+    val issueNoComments: @Composable LazyItemScope.() -> Unit = {
         CenteredMessage(
             stringResource(R.string.workitems_no_comments),
             Modifier.padding(0.dp, 8.dp),
         )
     }
 
-    val `lambda$1593765066`: @Composable LazyItemScope.() -> Unit = {
+    val reviewsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             stringResource(R.string.workitems_reviews_title),
             Modifier.padding(0.dp, 8.dp, 0.dp, 0.dp),
         )
     }
 
-    val `lambda$-1095669522`: @Composable LazyItemScope.() -> Unit = {
+    val noReviews: @Composable LazyItemScope.() -> Unit = {
         CenteredMessage(
             stringResource(R.string.workitems_no_reviews),
             Modifier.padding(0.dp, 8.dp),
@@ -72,14 +71,14 @@ internal object `ComposableSingletons$WorkItemsScreenKt` {
      * Same content as the earlier comments title but a separate value, so editing one leaves the
      * other unchanged.
      */
-    val `lambda$-492077749`: @Composable LazyItemScope.() -> Unit = {
+    val pullRequestCommentsTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             stringResource(R.string.workitems_comments_title),
             Modifier.padding(0.dp, 8.dp, 0.dp, 0.dp),
         )
     }
 
-    val `lambda$646268133`: @Composable LazyItemScope.() -> Unit = {
+    val pullRequestNoComments: @Composable LazyItemScope.() -> Unit = {
         CenteredMessage(
             stringResource(R.string.workitems_no_comments),
             Modifier.padding(0.dp, 8.dp),
@@ -89,15 +88,15 @@ internal object `ComposableSingletons$WorkItemsScreenKt` {
     /**
      * The RowScope receiver means these fit content slots that lay their children out in a row.
      */
-    val `lambda$1401219077`: @Composable RowScope.() -> Unit = {
+    val previousPageButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.workitems_previous_page))
     }
 
-    val `lambda$589316654`: @Composable RowScope.() -> Unit = {
+    val nextPageButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.workitems_next_page))
     }
 
-    val `lambda$1289972462`: @Composable RowScope.() -> Unit = {
+    val pageJumpGoButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.workitems_page_jump_go))
     }
 }
