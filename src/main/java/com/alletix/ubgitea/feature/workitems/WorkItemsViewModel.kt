@@ -54,11 +54,11 @@ class WorkItemsViewModel(
     }
 
     fun showIssues() {
-        showCurrentTab(WorkItemsTab.ISSUES)
+        showTab(WorkItemsTab.ISSUES)
     }
 
     fun showPullRequests() {
-        showCurrentTab(WorkItemsTab.PULL_REQUESTS)
+        showTab(WorkItemsTab.PULL_REQUESTS)
     }
 
     fun nextPage() {
@@ -132,7 +132,7 @@ class WorkItemsViewModel(
         mutableState.value = WorkItemsUiState.Idle
     }
 
-    private fun showCurrentTab(tab: WorkItemsTab) {
+    private fun showTab(tab: WorkItemsTab) {
         val target = currentTarget(mutableState.value) ?: return
         loadList(target, tab, page = 1)
     }
