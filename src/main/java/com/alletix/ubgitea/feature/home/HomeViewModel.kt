@@ -192,10 +192,10 @@ class HomeViewModel(
     }
 
     private suspend fun loadFavorites(login: String, today: LocalDate) {
-        val (starredRepositories, complete) = coroutineScope {
+        val (starredRepositories, organizationList) = coroutineScope {
             val starredResult = async { loadStarredRepositories() }
-            val completeResult = async { loadOrganizations() }
-            starredResult.await() to completeResult.await()
+            val organizationsResult = async { loadOrganizations() }
+            starredResult.await() to organizationsResult.await()
         }
         // Only the 20 most recently active starred repositories have their feeds read. The full
         // starred count is still reported separately.
@@ -219,7 +219,7 @@ class HomeViewModel(
         mutableState.value = HomeUiState.Content(
             accountLogin = login,
             source = HomeSource.Favorites,
-            organizations = complete,
+            organizations = organizationList,
             filter = null,
             timeline = activity,
             nextPage = null,
