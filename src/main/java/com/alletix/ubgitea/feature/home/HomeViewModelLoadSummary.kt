@@ -35,7 +35,7 @@ internal suspend fun HomeViewModel.loadSummary(
         openPullRequests = openPrsAsync.await(),
         reviewRequested = reviewAsync.await(),
         assignedIssues = assignedAsync.await(),
-        false,
+        isLoading = false,
     )
     // Only update when the screen already shows content.
     (mutableState.value as? HomeUiState.Content)?.let { content ->

@@ -132,7 +132,6 @@ class NotificationsViewModel(
                     AppSettingsSession.store(application).isReactiveAuthRetryEnabled()
                 },
             )
-            @Suppress("UNCHECKED_CAST")
             return NotificationsViewModel(api) as T
         }
     }

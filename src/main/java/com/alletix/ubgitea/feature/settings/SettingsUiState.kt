@@ -1,5 +1,6 @@
 package com.alletix.ubgitea.feature.settings
 
+import com.alletix.ubgitea.core.settings.AppSettingsStore
 import com.alletix.ubgitea.core.settings.ThemeMode
 
 /**
@@ -9,6 +10,6 @@ data class SettingsUiState(
     val reactiveAuthRetryEnabled: Boolean,
     val favoritePushNotificationsEnabled: Boolean,
     val codeWordWrapEnabled: Boolean = true,
-    val codeFontSizeSp: Int = 13,
+    val codeFontSizeSp: Int = AppSettingsStore.DEFAULT_CODE_FONT_SIZE_SP,
     val themeMode: ThemeMode = ThemeMode.SYSTEM,
 )
