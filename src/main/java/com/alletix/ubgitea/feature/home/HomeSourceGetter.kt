@@ -5,7 +5,7 @@ import com.alletix.ubgitea.core.settings.AppSettingsStore
 /**
  * Reads from the settings store on each call, so the value is never cached here.
  */
-internal class HomeSourceGetter(private val receiver: AppSettingsStore) :
+internal class HomeSourceGetter(private val store: AppSettingsStore) :
     () -> String {
-    override fun invoke(): String = receiver.homeSource().orEmpty()
+    override fun invoke(): String = store.homeSource().orEmpty()
 }

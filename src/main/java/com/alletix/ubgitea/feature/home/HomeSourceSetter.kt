@@ -5,9 +5,9 @@ import com.alletix.ubgitea.core.settings.AppSettingsStore
 /**
  * Writes each value straight through to the settings store, with no checks here.
  */
-internal class HomeSourceSetter(private val receiver: AppSettingsStore) :
+internal class HomeSourceSetter(private val store: AppSettingsStore) :
     (String) -> Unit {
     override fun invoke(value: String) {
-        receiver.setHomeSource(value)
+        store.setHomeSource(value)
     }
 }
