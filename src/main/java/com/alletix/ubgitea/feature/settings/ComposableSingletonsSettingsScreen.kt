@@ -13,7 +13,7 @@ import com.alletix.ubgitea.R
 import com.alletix.ubgitea.ui.components.UBIcon
 
 // Stateless composable contents shared by the settings screen.
-internal object ComposableSingletonsSettingsScreenKt {
+internal object ComposableSingletonsSettingsScreen {
     /**
      * This holds no state, so one shared lambda serves every recomposition; the text label names
      * the button, so the icon has no description.
