@@ -18,7 +18,7 @@ import com.alletix.ubgitea.ui.components.UBIcon
  * Each composable lambda is held as a val on this object, so every use shares one instance instead
  * of building a new lambda on each recomposition.
  */
-internal object HistoryScreen {
+internal object ComposableSingletonsHistoryScreen {
     val loadingIndicatorInColumn: @Composable ColumnScope.() -> Unit = @Composable {
         EstimatedProgressIndicator()
     }
@@ -29,9 +29,9 @@ internal object HistoryScreen {
 
     /**
      * Same content as loadingIndicatorInColumn, but kept as a separate instance for the state
-     * shown after the empty placeholder.
+     * shown while a commit's detail loads.
      */
-    val loadingIndicatorAfterEmpty: @Composable ColumnScope.() -> Unit = @Composable {
+    val commitLoadingIndicator: @Composable ColumnScope.() -> Unit = @Composable {
         EstimatedProgressIndicator()
     }
 
@@ -45,12 +45,12 @@ internal object HistoryScreen {
         )
     }
 
-    val loadingIndicatorDetail: @Composable ColumnScope.() -> Unit = @Composable {
+    val patchLoadingIndicator: @Composable ColumnScope.() -> Unit = @Composable {
         EstimatedProgressIndicator()
     }
 }
 
-internal object FileDiffScreen {
+internal object ComposableSingletonsFileDiffScreen {
     /**
      * The tool always renders as selected, and a click only forwards to the caller's onOpen.
      */

@@ -174,7 +174,7 @@ fun FileDiffScreen(
                         onCompare = { bar.onUseCommitFile(commit.id, commit.shortId, path, null) },
                         onClearPin = bar.onClearPin,
                         modifier = it,
-                        button = FileDiffScreen.diffToolOpen,
+                        button = ComposableSingletonsFileDiffScreen.diffToolOpen,
                     )
                 }
             },
@@ -244,7 +244,7 @@ private fun FileBar(
                 IconButton(
                     onClick = onPrevious,
                     enabled = position > 1,
-                    content = FileDiffScreen.previousFileIcon,
+                    content = ComposableSingletonsFileDiffScreen.previousFileIcon,
                 )
                 Column(
                     modifier = Modifier.weight(1f),
@@ -298,7 +298,7 @@ private fun FileBar(
                 }
                 // The next button is enabled only for positions 1 through total − 1. For example,
                 // 3 of 3 disables it, and so does position 0.
-                IconButton(onClick = onNext, enabled = position in 1 until total, content = FileDiffScreen.nextFileIcon)
+                IconButton(onClick = onNext, enabled = position in 1 until total, content = ComposableSingletonsFileDiffScreen.nextFileIcon)
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         }
