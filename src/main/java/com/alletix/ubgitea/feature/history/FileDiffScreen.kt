@@ -30,7 +30,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -45,6 +48,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextIndent
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -98,12 +102,12 @@ fun FileDiffScreen(
     BackHandler(onBack = onClose)
     val path = selectedFile.file.path
     // Reset the scroll position for every file opened.
-    val listState = androidx.compose.runtime.remember(path) { LazyListState() }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val listState = remember(path) { LazyListState() }
+    val scope = rememberCoroutineScope()
 
     val entries = selectedFile.entries
     // First line of every change block — the targets of the jump buttons.
-    val changeStarts = androidx.compose.runtime.remember(entries) { changeStartsOf(entries) }
+    val changeStarts = remember(entries) { changeStartsOf(entries) }
 
     Column(
         modifier = modifier
@@ -322,7 +326,7 @@ private fun DiffList(
     val colors = rememberCodeSyntaxColors()
     // The diff code is highlighted like the file browser's source view;
     // a malformed repo path degrades to uncolored text, never a crash.
-    val language = androidx.compose.runtime.remember(path) {
+    val language = remember(path) {
         try {
             syntaxLanguageForPath(RepositoryPath.of(path))
         } catch (_: IllegalArgumentException) {
@@ -330,7 +334,7 @@ private fun DiffList(
         }
     }
     // The line height is 1.5 × the font size. For example, 14 sp text gets a 21 sp line height.
-    val style = androidx.compose.runtime.remember(colors.text, fontSizeSp) {
+    val style = remember(colors.text, fontSizeSp) {
         TextStyle(
             fontFamily = FontFamily.Monospace,
             fontSize = fontSizeSp.sp,
@@ -343,7 +347,7 @@ private fun DiffList(
     // Width of one monospace glyph — used both for the gutter column and
     // for a hanging indent that tucks wrapped continuations under their
     // text.
-    val characterWidthPx = androidx.compose.runtime.remember(style) {
+    val characterWidthPx = remember(style) {
         // In a monospace font any glyph has the same advance, so "0" stands in for every
         // character. The width is re-measured only when the style changes.
         measurer.measure("0", style).size.width.toFloat()
@@ -358,8 +362,8 @@ private fun DiffList(
     }
     val cellStyle = DiffCellStyle(style, characterWidthPx, numberColumnWidth)
     // The first [DiffIntroRows] rows fade in once when a file opens.
-    val intro = androidx.compose.runtime.remember(path) { mutableStateOf(true) }
-    androidx.compose.runtime.LaunchedEffect(path) {
+    val intro = remember(path) { mutableStateOf(true) }
+    LaunchedEffect(path) {
         // The intro ends 1080 ms after the file opens, whether or not every leading row has
         // finished revealing.
         delay(1080L)
@@ -469,7 +473,7 @@ private fun HunkHeader(label: String) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             UBIcon(
-                res = com.alletix.ubgitea.R.drawable.ic_ub_unfold,
+                res = R.drawable.ic_ub_unfold,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.onPrimaryContainer,
                 size = 14.dp,
@@ -529,7 +533,7 @@ private fun DiffCell(
         is DiffLine.Context -> Triple("", Color.Transparent, null)
     }
     // Highlighting is cached so recompositions don't relex the line.
-    val code = androidx.compose.runtime.remember(line, language, codeColors) {
+    val code = remember(line, language, codeColors) {
         highlightLine(line.text, language, codeColors)
     }
     // Hanging indent: width follows the leading whitespace of the
@@ -577,7 +581,7 @@ private fun DiffCell(
         Text(
             text = code,
             style = style.text.copy(
-                textIndent = androidx.compose.ui.text.style.TextIndent(
+                textIndent = TextIndent(
                     firstLine = 0.sp,
                     restLine = hangingIndent,
                 ),
@@ -613,14 +617,14 @@ private fun DiffToolbar(
                     .padding(horizontal = 6.dp, vertical = 6.dp),
             ) {
                 DiffTool(
-                    icon = com.alletix.ubgitea.R.drawable.ic_ub_chevron_up,
+                    icon = R.drawable.ic_ub_chevron_up,
                     label = R.string.history_diff_previous_change,
                     enabled = canJump,
                     onClick = onPreviousChange,
                     modifier = Modifier.weight(1f),
                 )
                 DiffTool(
-                    icon = com.alletix.ubgitea.R.drawable.ic_ub_chevron_down,
+                    icon = R.drawable.ic_ub_chevron_down,
                     label = R.string.history_diff_next_change,
                     enabled = canJump,
                     onClick = onNextChange,
@@ -629,7 +633,7 @@ private fun DiffToolbar(
                 // The compare slot gets the same weight, so all tools share the width equally.
                 compare?.invoke(Modifier.weight(1f))
                 DiffTool(
-                    icon = com.alletix.ubgitea.R.drawable.ic_ub_files,
+                    icon = R.drawable.ic_ub_files,
                     label = R.string.history_diff_file_list,
                     enabled = true,
                     onClick = onFileList,
