@@ -287,7 +287,7 @@ private fun TabChip(
     val cs = MaterialTheme.colorScheme
     // These labels are resolved outside the semantics block, which cannot call composables.
     val openLabel = stringResource(R.string.workbench_tab_open, tab.fileName, tab.name)
-    val wherePrior = stringResource(R.string.workbench_tab_current)
+    val currentLabel = stringResource(R.string.workbench_tab_current)
     // Clipping comes before background so the fill follows the same rounded shape as the border.
     Row(
         modifier = Modifier
@@ -310,7 +310,7 @@ private fun TabChip(
                 .semantics(mergeDescendants = true) {
                     // For example, the open label followed by ", " and the current-tab label,
                     // spoken only on the current chip.
-                    contentDescription = openLabel + if (isCurrent) ", $wherePrior" else ""
+                    contentDescription = openLabel + if (isCurrent) ", $currentLabel" else ""
                     selected = isCurrent
                 }
                 .padding(start = 10.dp, top = 3.dp, bottom = 3.dp, end = 2.dp)
