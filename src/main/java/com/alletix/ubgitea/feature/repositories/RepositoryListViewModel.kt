@@ -787,13 +787,13 @@ class RepositoryListViewModel(
         }
     }
 
-    // Follows nextPage links; gives up with InvalidResponse after MAX_REFERENCE_PAGES pages.
+    // Follows nextPage links; gives up with InvalidResponse after MAX_PAGES pages.
     private suspend fun <T> loadAllPages(loader: suspend (Int) -> Page<T>): List<T> {
         // Gives up after 100 pages, which is 5000 items at 50 per page. The return below leaves
         // the whole function, not only the repeat lambda, and hands back an unmodifiable copy.
         val results = mutableListOf<T>()
         var page = 1
-        repeat(MAX_REFERENCE_PAGES) {
+        repeat(MAX_PAGES) {
             val result = loader(page)
             results += result.items
             page = result.nextPage ?: return Collections.unmodifiableList(results.toList())
@@ -855,7 +855,7 @@ class RepositoryListViewModel(
         /**
          * A cap on pages per list in loadAllPages.
          */
-        const val MAX_REFERENCE_PAGES = 100
+        const val MAX_PAGES = 100
         /**
          * Items requested per server page.
          */
