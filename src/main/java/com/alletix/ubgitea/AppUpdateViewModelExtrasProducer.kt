@@ -3,7 +3,7 @@ package com.alletix.ubgitea
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class MainActivityViewModelExtras30(
+class AppUpdateViewModelExtrasProducer(
     private val extrasProducer: Function0<CreationExtras?>?,
     private val activity: ComponentActivity,
 ) : Function0<CreationExtras> {

@@ -3,7 +3,7 @@ package com.alletix.ubgitea
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-class MainActivityViewModelFactory28(
+class AppUpdateViewModelFactoryProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelProvider.Factory> {
     /**

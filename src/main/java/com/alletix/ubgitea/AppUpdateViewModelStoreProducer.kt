@@ -3,7 +3,7 @@ package com.alletix.ubgitea
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class MainActivityViewModelStore29(
+class AppUpdateViewModelStoreProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelStore> {
     /**

@@ -3,7 +3,7 @@ package com.alletix.ubgitea
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-class MainActivityViewModelStore5(
+class CodeBrowserViewModelStoreProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelStore> {
     /**

@@ -3,7 +3,7 @@ package com.alletix.ubgitea
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-class MainActivityViewModelFactory25(
+class CodeWorkbenchViewModelFactoryProducer(
     private val activity: ComponentActivity,
 ) : Function0<ViewModelProvider.Factory> {
     /**

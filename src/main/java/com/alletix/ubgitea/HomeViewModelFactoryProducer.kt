@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 /**
  * Nothing custom: the activity's own default factory is passed through untouched.
  */
-private class ViewModelFactoryProducer19(
+private class HomeViewModelFactoryProducer(
     private val activity: ComponentActivity
 ) : () -> androidx.lifecycle.ViewModelProvider.Factory {
     override fun invoke(): androidx.lifecycle.ViewModelProvider.Factory = activity.defaultViewModelProviderFactory

@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 /**
  * Read on each call, so the activity's current default factory is returned.
  */
-private class ViewModelFactoryProducer1(
+private class RepositoryListViewModelFactoryProducer(
     private val activity: ComponentActivity
 ) : () -> androidx.lifecycle.ViewModelProvider.Factory {
     override fun invoke(): androidx.lifecycle.ViewModelProvider.Factory = activity.defaultViewModelProviderFactory

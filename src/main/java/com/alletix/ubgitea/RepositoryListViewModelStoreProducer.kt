@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 /**
  * Ties view models to the activity's store, which survives configuration changes.
  */
-private class ViewModelStoreProducer2(
+private class RepositoryListViewModelStoreProducer(
     private val activity: ComponentActivity
 ) : () -> androidx.lifecycle.ViewModelStore {
     override fun invoke(): androidx.lifecycle.ViewModelStore = activity.viewModelStore

@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 /**
  * Keeps a strong reference to the activity until this producer is released.
  */
-private class ViewModelStoreProducer17(
+private class SettingsViewModelStoreProducer(
     private val activity: ComponentActivity
 ) : () -> androidx.lifecycle.ViewModelStore {
     override fun invoke(): androidx.lifecycle.ViewModelStore = activity.viewModelStore

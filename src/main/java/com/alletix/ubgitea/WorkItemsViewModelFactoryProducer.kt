@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 /**
  * Lazy producer: the factory is looked up only when invoked, not constructed.
  */
-private class ViewModelFactoryProducer10(
+private class WorkItemsViewModelFactoryProducer(
     private val activity: ComponentActivity
 ) : () -> androidx.lifecycle.ViewModelProvider.Factory {
     override fun invoke(): androidx.lifecycle.ViewModelProvider.Factory = activity.defaultViewModelProviderFactory

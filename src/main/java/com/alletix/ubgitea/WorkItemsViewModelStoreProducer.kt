@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 /**
  * Store is fetched at call time rather than captured when constructed.
  */
-private class ViewModelStoreProducer11(
+private class WorkItemsViewModelStoreProducer(
     private val activity: ComponentActivity
 ) : () -> androidx.lifecycle.ViewModelStore {
     override fun invoke(): androidx.lifecycle.ViewModelStore = activity.viewModelStore

@@ -14,7 +14,6 @@ import com.alletix.ubgitea.ui.components.EmptyCup
 import com.alletix.ubgitea.ui.components.SectionTitle
 import com.alletix.ubgitea.ui.components.UBIcon
 
-@Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsRepositoryListScreen {
     /**
      * Each lambda captures no state and is held in an object val, so it is built once and shared
